@@ -54,6 +54,7 @@ public class Sound implements PlayerListener {
 				
 				this.type   = type;
 				player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+				player.addPlayerListener(this);
 				setGain(100);
 			} else if(type == FORMAT_TONE) {
                 System.err.println("Sound.init: Nokia ringtone format is currently unsupported");
@@ -90,7 +91,8 @@ public class Sound implements PlayerListener {
 			fireSoundChanged();
 			for(int i=0; i<loop; i++) {
 				try {
-					Manager.playTone(freq, (int) duration, gain);
+					// freq is in Hz; playTone takes the nearest MIDI note (69 is 440 Hz).
+					Manager.playTone((int) Math.round(69 + 12 * Math.log(freq / 440.0) / Math.log(2)), (int) duration, gain);
 				} catch (MediaException e) {
 					System.err.println("play: could not play tone: " + freq + " : " + duration + " : " + e);
 				}
