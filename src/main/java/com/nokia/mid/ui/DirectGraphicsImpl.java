@@ -207,7 +207,7 @@ public class DirectGraphicsImpl implements DirectGraphics{
 	}
 	
 	public int getAlphaComponent(){
-		return (g.getColor() >> 24);
+		return (g.getColor() >>> 24);
 	}
 	
 	public int getNativePixelFormat(){
