@@ -187,9 +187,9 @@ public class CustomItemAdapter
 		{
 			height = item._getMinContentHeight();
 		}
-		else if (height > item._getPrefContentHeight(getHeight()))
+		else if (height > item._getPrefContentHeight(width))
 		{
-			height = item._getPrefContentHeight(getHeight());
+			height = item._getPrefContentHeight(width);
 		}
 		return new Dimension(width, height);
 	}

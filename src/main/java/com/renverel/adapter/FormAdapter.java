@@ -135,7 +135,7 @@ public class FormAdapter extends ScreenAdapter
 	
 	public void hideNotify()
 	{
-		panel.listen( true );
+		panel.listen( false );
 	}
 	
 	public void addCanvasActionListener( CanvasActionListener listener )

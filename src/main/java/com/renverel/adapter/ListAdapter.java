@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.List;
 import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
@@ -115,16 +117,18 @@ public class ListAdapter extends com.renverel.adapter.ScreenAdapter implements j
 	
 	component.addMouseListener(new MouseAdapter() {
 	  public void mousePressed(MouseEvent e) {
+	    if (e.getClickCount() == 2) fireSelectCommand();
 	  }  
 	});
 	
 	component.addKeyListener(new KeyAdapter() {
 	  public void keyPressed(KeyEvent e) {	 
 	    int code = e.getKeyCode();
-		if (code == KeyEvent.VK_UP) {
-		  // Up forces row 0 to be selected in both the Swing model and target. The selection
-		  // listener is detached so valueChanged does not echo the change back. The event is not
-		  // consumed, so the JList still handles the key afterwards.
+	    if (code == KeyEvent.VK_ENTER) fireSelectCommand();
+		if (code == KeyEvent.VK_UP && component.getLeadSelectionIndex() <= 0) {
+		  // Up at the top forces row 0 to be selected in both the Swing model and target. The
+		  // selection listener is detached so valueChanged does not echo the change back. The event
+		  // is not consumed, so the JList still handles the key afterwards.
 		  removeAsListener();
 		  
           ListSelectionModel selectionModel = component.getSelectionModel();
@@ -163,6 +167,16 @@ public class ListAdapter extends com.renverel.adapter.ScreenAdapter implements j
 	} else {
 	  component.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	}
+  }
+  
+  /**
+   * Enter or a double-click chooses the selected element: an IMPLICIT list's select command goes
+   * to its CommandListener.
+   */
+  private void fireSelectCommand() {
+    Command command = target._getSelectCommand();
+    CommandListener listener = target._getCommandListener();
+    if (command != null && listener != null) listener.commandAction(command, target);
   }
   
   public MPPList getComponent() {

@@ -31,5 +31,6 @@ public class SpacerAdapter extends ItemAdapter {
     private void setSpacerSize(int w, int h)
     {
         setSize(w, h);
+        setPreferredSize(new java.awt.Dimension(w, h));
     }
 }

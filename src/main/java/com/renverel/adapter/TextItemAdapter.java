@@ -64,6 +64,8 @@ public class TextItemAdapter
             return;
 
         // Restructure the component: Need a different type of Text field.
+        if (component != null)
+            remove(component);
         if ((constraints & javax.microedition.lcdui.TextField.PASSWORD) == javax.microedition.lcdui.TextField.PASSWORD)
             component = new javax.swing.JPasswordField();
         else
