@@ -751,6 +751,9 @@ public class SkinnablePanel
                 });
                 return;
             }
+            // Nothing to restore when no panel is shown in the screen's place.
+            if( aPanel == null )
+                return;
 
             Rectangle bounds = skinController.getComponentPlacement(SkinController.SCREEN);
             if( bounds != null )
