@@ -1,0 +1,71 @@
+package javax.microedition.midlet;
+
+import com.renverel.adapter.BrowserLauncher;
+import com.renverel.adapter.Controller;
+
+/**
+ * The base class of every MIDlet. The player's Controller drives the life cycle and is reached by
+ * the MIDP classes through {@link #_delegate}.
+ */
+public abstract class MIDlet {
+	/**
+	 * The Controller running this MIDlet. Set before the MIDlet's constructor runs.
+	 */
+	public static Controller _delegate;
+
+	/** URLs with this scheme go to the demo handler instead of the browser */
+	private static final String DEMO_PROTOCOL = "mppdemo://";
+
+	protected MIDlet() {
+	}
+
+	protected abstract void startApp() throws MIDletStateChangeException;
+
+	protected abstract void pauseApp();
+
+	protected abstract void destroyApp(boolean unconditional) throws MIDletStateChangeException;
+
+	/**
+	 * The MIDlet tells the player it has entered the destroyed state: the player quits.
+	 */
+	public final void notifyDestroyed() {
+		_delegate.cancelApp();
+	}
+
+	/**
+	 * The MIDlet tells the player it has paused itself.
+	 */
+	public final void notifyPaused() {
+	}
+
+	/**
+	 * The MIDlet asks to be resumed.
+	 */
+	public final void resumeRequest() {
+		_delegate.resumeApp();
+	}
+
+	public final String getAppProperty(String key) {
+		return _delegate.getAppProperty(key);
+	}
+
+	/**
+	 * An mppdemo:// URL changes the demo tokens; any other URL opens in the desktop's browser.
+	 * Always returns false: the MIDlet never has to exit first.
+	 */
+	public final boolean platformRequest(String URL) {
+		if (URL == null || URL.length() == 0) return false;
+		if (URL.toLowerCase().startsWith(DEMO_PROTOCOL)) {
+			if (_delegate.getDemoHandler() != null) {
+				_delegate.getDemoHandler().handleDemoProtocol(URL.substring(DEMO_PROTOCOL.length()));
+			}
+			return false;
+		}
+		try {
+			BrowserLauncher.openURL(URL);
+		} catch (java.io.IOException e) {
+			System.err.println("Could not open " + URL + ": " + e.getMessage());
+		}
+		return false;
+	}
+}
