@@ -362,6 +362,7 @@ public class DemoHandler implements ActionListener {
 						demoHandler.getController().getSidebarPanel().demoUnitsLabel.setText(" Units Left:");
 					}
 					demoHandler.setDemoTokens(demoTokens);
+					demoHandler.showDemoTokens();
 				}
 			} catch (NumberFormatException exception) {
 				System.err.println("Invalid Property Setting: MPP-Demo-Tokens: The specified value is invalid: "
@@ -475,6 +476,17 @@ public class DemoHandler implements ActionListener {
 			} else {
 				System.err.println("Unknown parameter in mpp demo URL: " + token);
 			}
+		}
+		this.showDemoTokens();
+	}
+	
+	/**
+	 * Shows the units left in the sidebar while a tokens demo runs.
+	 */
+	private void showDemoTokens() {
+		if (this.demoTokens >= 0) {
+			this.controller.getSidebarPanel().demoUnitsRemainingPanel.setVisible(true);
+			this.controller.getSidebarPanel().demoUnitsRemainingLabel.setText(Integer.toString(this.demoTokens));
 		}
 	}
 	
