@@ -53,7 +53,7 @@ public abstract class MIDlet {
 	 * An mppdemo:// URL changes the demo tokens; any other URL opens in the desktop's browser.
 	 * Always returns false: the MIDlet never has to exit first.
 	 */
-	public final boolean platformRequest(String URL) {
+	public final boolean platformRequest(String URL) throws javax.microedition.io.ConnectionNotFoundException {
 		if (URL == null || URL.length() == 0) return false;
 		if (URL.toLowerCase().startsWith(DEMO_PROTOCOL)) {
 			if (_delegate.getDemoHandler() != null) {
