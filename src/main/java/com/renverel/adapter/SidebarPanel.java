@@ -187,6 +187,8 @@ public class SidebarPanel extends JPanel implements HyperlinkListener, ActionLis
 		        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		midletInfoPanel.add(versionTextField, new GridBagConstraints(0, 2, 1, 1, 0.6, 0.0, GridBagConstraints.WEST,
 		        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+		midletInfoPanel.add(midletIconLabel, new GridBagConstraints(1, 0, 1, 3, 0.0, 0.0, GridBagConstraints.NORTHEAST,
+		        GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		// Set up the more information panel.
 		moreInfo = new JTextPane();
