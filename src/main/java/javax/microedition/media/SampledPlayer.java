@@ -62,6 +62,7 @@ class SampledPlayer implements Player {
 
 	public void start() throws MediaException {
 		long time;
+		Thread writer;
 		synchronized (this) {
 			prefetch();
 			if (state == STARTED)
@@ -72,12 +73,13 @@ class SampledPlayer implements Player {
 			line.start();
 			runStart = System.nanoTime();
 			runWritten = 0;
-			thread = new Thread(this::play, "Player");
-			thread.setDaemon(true);
-			thread.start();
+			writer = thread = new Thread(this::play, "Player");
+			writer.setDaemon(true);
 			time = getMediaTime();
 		}
+		// The writer starts after STARTED is posted, so its END_OF_MEDIA always comes later.
 		fire(PlayerListener.STARTED, Long.valueOf(time));
+		writer.start();
 	}
 
 	public void stop() throws MediaException {
