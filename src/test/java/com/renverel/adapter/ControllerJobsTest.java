@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import javax.microedition.midlet.MIDlet;
 import javax.swing.SwingUtilities;
@@ -37,24 +33,15 @@ public class ControllerJobsTest {
 		protected void destroyApp(boolean unconditional) { calls.add("destroyApp " + unconditional); }
 	}
 
-	/** A JAR holding only a manifest with these main attributes. */
-	static File jar(Map<String, String> attributes) throws Exception {
-		File jar = File.createTempFile("controllerjobs", ".jar");
-		jar.deleteOnExit();
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		attributes.forEach((k, v) -> manifest.getMainAttributes().putValue(k, v));
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		return jar;
+	/** A JAR holding only a manifest with these main attributes (name, value...). */
+	static File jar(String... attributes) throws Exception {
+		return TestPlayer.jar(null, Map.of(), attributes);
 	}
 
 	static Controller start(String path) {
 		calls.clear();
 		exits.clear();
-		Controller.exit = exits::add;
-		Controller controller = new Controller();
-		controller.start(new String[] { path });
-		return controller;
+		return TestPlayer.start(path, exits::add);
 	}
 
 	Controller controller;
@@ -67,8 +54,8 @@ public class ControllerJobsTest {
 
 	@Test
 	void startsOnJadWithJarURLResolvedAndJadValuesWinning() throws Exception {
-		File jar = jar(Map.of("MIDlet-1", "Test, , " + TestMIDlet.class.getName(), "MIDlet-Name", "FromManifest",
-			"MIDlet-Vendor", "Manifest Vendor", "MPP-Suppress-Record-Stores", "true"));
+		File jar = jar("MIDlet-1", "Test, , " + TestMIDlet.class.getName(), "MIDlet-Name", "FromManifest",
+			"MIDlet-Vendor", "Manifest Vendor", "MPP-Suppress-Record-Stores", "true");
 		File jad = new File(jar.getParentFile(), jar.getName().replace(".jar", ".jad"));
 		jad.deleteOnExit();
 		Files.writeString(jad.toPath(), "MIDlet-Name: FromJad\nMIDlet-Jar-URL: " + jar.getName() + "\n");
@@ -85,8 +72,8 @@ public class ControllerJobsTest {
 
 	@Test
 	void startsOnJarAndClosingTheWindowDestroysSavesAndExitsZero() throws Exception {
-		controller = start(jar(Map.of("MIDlet-1", "Test, , " + TestMIDlet.class.getName(), "MIDlet-Name", "ControllerJobs",
-			"MPP-Suppress-Record-Stores", "true")).getPath());
+		controller = start(jar("MIDlet-1", "Test, , " + TestMIDlet.class.getName(), "MIDlet-Name", "ControllerJobs",
+			"MPP-Suppress-Record-Stores", "true").getPath());
 		assertEquals(List.of("constructed with delegate", "startApp"), calls);
 		controller.getPreferences().put("controllerjobs-key", "kept");
 
@@ -101,8 +88,8 @@ public class ControllerJobsTest {
 
 	@Test
 	void notifyDestroyedQuitsWithZero() throws Exception {
-		controller = start(jar(Map.of("MIDlet-1", "Test, , " + TestMIDlet.class.getName(),
-			"MPP-Suppress-Record-Stores", "true")).getPath());
+		controller = start(jar("MIDlet-1", "Test, , " + TestMIDlet.class.getName(),
+			"MPP-Suppress-Record-Stores", "true").getPath());
 		TestMIDlet.last.notifyDestroyed();
 		assertEquals(List.of(0), exits);
 		assertFalse(calls.contains("destroyApp true"));
@@ -113,9 +100,9 @@ public class ControllerJobsTest {
 	void badInputEndsWithAMessageAndStatusOne() throws Exception {
 		File noMIDlet1 = File.createTempFile("controllerjobs", ".jad");
 		noMIDlet1.deleteOnExit();
-		File jar = jar(Map.of("MIDlet-Name", "NoMIDlet"));
+		File jar = jar("MIDlet-Name", "NoMIDlet");
 		Files.writeString(noMIDlet1.toPath(), "MIDlet-Jar-URL: " + jar.getName() + "\n");
-		String notAMIDlet = jar(Map.of("MIDlet-1", "X, , java.lang.String")).getPath();
+		String notAMIDlet = jar("MIDlet-1", "X, , java.lang.String").getPath();
 		String[][] cases = { { "/no/such/file.jad", "not found" }, { noMIDlet1.getPath(), "MIDlet-1" },
 			{ notAMIDlet, "not a MIDlet" } };
 		PrintStream err = System.err;

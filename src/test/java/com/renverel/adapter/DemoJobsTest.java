@@ -1,17 +1,13 @@
 package com.renverel.adapter;
 
+import static com.renverel.adapter.TestPlayer.edt;
+import static com.renverel.adapter.TestPlayer.find;
+import static com.renverel.adapter.TestPlayer.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.prefs.Preferences;
 
 import javax.microedition.lcdui.Canvas;
@@ -21,7 +17,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,7 +48,6 @@ public class DemoJobsTest {
 		DemoMIDlet.starts.set(0);
 		DemoMIDlet.pauses.set(0);
 		DemoMIDlet.destroys.set(0);
-		Controller.exit = code -> {};
 	}
 
 	@AfterEach
@@ -65,50 +59,21 @@ public class DemoJobsTest {
 
 	/** Starts the player the way main does, on DemoMIDlet in a JAR with the given attributes. */
 	static Controller start(String... attributes) throws Exception {
-		File jar = File.createTempFile("demojobs", ".jar");
-		jar.deleteOnExit();
-		Manifest manifest = new Manifest();
-		Attributes a = manifest.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.putValue("MIDlet-1", "Demo, , " + DemoMIDlet.class.getName());
-		a.putValue("MIDlet-Name", name);
-		a.putValue("MIDlet-Version", "1.0");
-		a.putValue("MPP-Suppress-Record-Stores", "true");
-		for (int i = 0; i < attributes.length; i += 2) a.putValue(attributes[i], attributes[i + 1]);
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		Controller controller = new Controller();
-		controller.start(new String[] { jar.getPath() });
+		String[] all = Arrays.copyOf(attributes, attributes.length + 2);
+		all[attributes.length] = "MIDlet-Version";
+		all[attributes.length + 1] = "1.0";
+		Controller controller = TestPlayer.start(code -> {}, DemoMIDlet.class, name, all);
 		edt(() -> null);
 		return controller;
 	}
 
-	static <T> T edt(Callable<T> task) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { result[0] = task.call(); } catch (Exception e) { failure[0] = e; }
-		});
-		if (failure[0] != null) throw failure[0];
-		return (T) result[0];
-	}
-
-	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!edt(condition)) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(50);
-		}
-	}
-
-	static <T extends Component> T find(Component root, Class<T> type) {
-		if (type.isInstance(root)) return type.cast(root);
-		if (root instanceof Container) {
-			for (Component child : ((Container) root).getComponents()) {
-				T found = find(child, type);
-				if (found != null) return found;
-			}
-		}
-		return null;
+	/** Starts after two runs used the demo up: it shows the demo-over screen and says it expired. */
+	static Controller startExpired(String... attributes) throws Exception {
+		Controller c = start(attributes);
+		waitFor(c::isDemoOverDisplayed, 3000);
+		assertTrue(closeDialog().contains("has expired"));
+		assertEquals(2, DemoMIDlet.starts.get(), "an expired demo never starts the MIDlet");
+		return c;
 	}
 
 	/** Closes the demo's message dialog and returns its message. */
@@ -145,10 +110,7 @@ public class DemoJobsTest {
 		}
 		assertEquals(2, DemoMIDlet.starts.get());
 
-		Controller c = start("MPP-Demo-Number-Of-Uses", "2");
-		waitFor(c::isDemoOverDisplayed, 3000);
-		assertTrue(closeDialog().contains("has expired"));
-		assertEquals(2, DemoMIDlet.starts.get(), "an expired demo never starts the MIDlet");
+		Controller c = startExpired("MPP-Demo-Number-Of-Uses", "2");
 		assertEquals("0", edt(() -> c.getSidebarPanel().demoReplaysRemainingLabel.getText()));
 		c.cancelApp();
 	}
@@ -180,11 +142,7 @@ public class DemoJobsTest {
 		waitFor(c2::isDemoOverDisplayed, 8000);
 		c2.cancelApp();
 
-		Controller c3 = start("MPP-Demo-Duration", "10t");
-		waitFor(c3::isDemoOverDisplayed, 3000);
-		assertTrue(closeDialog().contains("has expired"));
-		assertEquals(2, DemoMIDlet.starts.get());
-		c3.cancelApp();
+		startExpired("MPP-Demo-Duration", "10t").cancelApp();
 	}
 
 	@Test
@@ -214,10 +172,6 @@ public class DemoJobsTest {
 		assertEquals(0, demo.getDemoTokens(), "an exhausted demo stays over");
 		c2.cancelApp();
 
-		Controller c3 = start("MPP-Demo-Tokens", "3t");
-		waitFor(c3::isDemoOverDisplayed, 3000);
-		assertTrue(closeDialog().contains("has expired"));
-		assertEquals(2, DemoMIDlet.starts.get());
-		c3.cancelApp();
+		startExpired("MPP-Demo-Tokens", "3t").cancelApp();
 	}
 }

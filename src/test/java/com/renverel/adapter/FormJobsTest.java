@@ -1,73 +1,35 @@
 package com.renverel.adapter;
 
+import static com.renverel.adapter.TestPlayer.edt;
+import static com.renverel.adapter.TestPlayer.show;
+import static com.renverel.adapter.TestPlayer.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.Callable;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.*;
-import javax.microedition.midlet.MIDlet;
 import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
-import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.renverel.adapter.TestPlayer.TestMIDlet;
+
 /** J5: Form screens and their items, through the adapters the Controller makes. */
 public class FormJobsTest {
-	public static class TestMIDlet extends MIDlet {
-		static volatile TestMIDlet last;
-		public TestMIDlet() { last = this; }
-		protected void startApp() {}
-		protected void pauseApp() {}
-		protected void destroyApp(boolean unconditional) {}
-	}
-
-	/** Starts the player the way main does, on TestMIDlet in a JAR of its own. */
+	/** Starts the player the way main does, on TestPlayer's MIDlet in a JAR of its own. */
 	static void startPlayer() throws Exception {
-		File jar = File.createTempFile("formjobs", ".jar");
-		jar.deleteOnExit();
-		Manifest manifest = new Manifest();
-		Attributes a = manifest.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.putValue("MIDlet-1", "Jobs, , " + TestMIDlet.class.getName());
-		a.putValue("MIDlet-Name", "FormJobs");
-		a.putValue("MIDlet-Vendor", "Test");
-		a.putValue("MIDlet-Version", "1.0");
-		a.putValue("MPP-Suppress-Record-Stores", "true");
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		Controller.exit = code -> { throw new IllegalStateException("exit " + code); };
-		new Controller().start(new String[] { jar.getPath() });
-	}
-
-	static void show(Displayable d) throws Exception {
-		Display.getDisplay(TestMIDlet.last).setCurrent(d);
-		edt(() -> null);
-	}
-
-	/** Runs on the Swing thread after what is queued there, and returns the result. */
-	static <T> T edt(Callable<T> task) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { result[0] = task.call(); } catch (Exception e) { failure[0] = e; }
-		});
-		if (failure[0] != null) throw failure[0];
-		return (T) result[0];
+		TestPlayer.start(code -> { throw new IllegalStateException("exit " + code); }, TestMIDlet.class, "FormJobs",
+			"MIDlet-Vendor", "Test", "MIDlet-Version", "1.0");
 	}
 
 	static Form form;
@@ -244,21 +206,21 @@ public class FormJobsTest {
 		});
 		Component b = (Component) second._getAdapter();
 		edt(() -> { b.requestFocus(); return null; });
-		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == b);
+		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == b, 3000);
 		Thread.sleep(100);
 		edt(() -> {
 			first.log.setLength(0);
 			a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 6, 1, false, MouseEvent.BUTTON1));
 			return null;
 		});
-		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == a);
+		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == a, 3000);
 		edt(() -> {
 			fa._keyPressed(KeyEvent.VK_UP);              // the form hands keys to the focused item
 			a.keyPressed(key(a, KeyEvent.VK_DOWN));     // the item moves inside itself first
 			a.keyPressed(key(a, KeyEvent.VK_DOWN));     // then focus moves on
 			return null;
 		});
-		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == b);
+		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == b, 3000);
 		String log = first.log.toString().replaceAll("paint [^;]*;", "");
 		assertEquals("pointer 5,6;traverse 0;key " + Canvas.UP + ";traverse " + Canvas.DOWN + ";key " + Canvas.DOWN
 			+ ";traverse " + Canvas.DOWN + ";out;", log);
@@ -268,10 +230,5 @@ public class FormJobsTest {
 
 	static KeyEvent key(Component c, int code) {
 		return new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !edt(condition); i++) Thread.sleep(30);
-		assertTrue(edt(condition));
 	}
 }

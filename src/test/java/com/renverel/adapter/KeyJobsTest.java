@@ -4,17 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.*;
-import javax.microedition.midlet.MIDlet;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,14 +18,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 /** J3 (and FullCanvas of J14): keys and pointer on a Canvas, through the Controller's CanvasAdapter. */
 public class KeyJobsTest {
-	public static class TestMIDlet extends MIDlet {
-		static volatile TestMIDlet last;
-		public TestMIDlet() { last = this; }
-		protected void startApp() {}
-		protected void pauseApp() {}
-		protected void destroyApp(boolean unconditional) {}
-	}
-
 	/** Records what the canvas hears. */
 	public static class Rec extends Canvas {
 		final List<String> log = new CopyOnWriteArrayList<>();
@@ -46,29 +32,15 @@ public class KeyJobsTest {
 
 	static final List<Controller> started = new ArrayList<>();
 
-	/** Starts the player the way main does, on TestMIDlet in a JAR with these extra attributes. */
+	/** Starts the player the way main does, on TestPlayer's MIDlet in a JAR with these extra attributes. */
 	static Controller start(String... attributes) throws Exception {
-		File jar = File.createTempFile("keyjobs", ".jar");
-		jar.deleteOnExit();
-		Manifest manifest = new Manifest();
-		Attributes a = manifest.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.putValue("MIDlet-1", "Jobs, , " + TestMIDlet.class.getName());
-		a.putValue("MIDlet-Name", "KeyJobs");
-		a.putValue("MPP-Suppress-Record-Stores", "true");
-		for (int i = 0; i < attributes.length; i += 2) a.putValue(attributes[i], attributes[i + 1]);
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		Controller.exit = code -> {};
-		Controller controller = new Controller();
-		controller.start(new String[] { jar.getPath() });
+		Controller controller = TestPlayer.start(code -> {}, TestPlayer.TestMIDlet.class, "KeyJobs", attributes);
 		started.add(controller);
 		return controller;
 	}
 
 	static CanvasAdapter show(Canvas canvas) throws Exception {
-		Display.getDisplay(TestMIDlet.last).setCurrent(canvas);
-		SwingUtilities.invokeAndWait(() -> {});
-		SwingUtilities.invokeAndWait(() -> {}); // the layout the new screen queued
+		TestPlayer.show(canvas);
 		return (CanvasAdapter) canvas._getAdapter();
 	}
 

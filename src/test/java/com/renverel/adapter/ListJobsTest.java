@@ -1,7 +1,7 @@
 package com.renverel.adapter;
 
-import static com.renverel.adapter.FormJobsTest.edt;
-import static com.renverel.adapter.FormJobsTest.show;
+import static com.renverel.adapter.TestPlayer.edt;
+import static com.renverel.adapter.TestPlayer.show;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;

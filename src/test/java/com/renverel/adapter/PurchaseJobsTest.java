@@ -1,9 +1,9 @@
 package com.renverel.adapter;
 
-import static com.renverel.adapter.DemoJobsTest.edt;
-import static com.renverel.adapter.DemoJobsTest.find;
 import static com.renverel.adapter.DemoJobsTest.start;
-import static com.renverel.adapter.DemoJobsTest.waitFor;
+import static com.renverel.adapter.TestPlayer.edt;
+import static com.renverel.adapter.TestPlayer.find;
+import static com.renverel.adapter.TestPlayer.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
@@ -84,14 +84,7 @@ public class PurchaseJobsTest {
 	}
 
 	static JButton findButton(java.awt.Component root, String text) {
-		if (root instanceof JButton && text.equals(((JButton) root).getText())) return (JButton) root;
-		if (root instanceof java.awt.Container) {
-			for (java.awt.Component child : ((java.awt.Container) root).getComponents()) {
-				JButton found = findButton(child, text);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		return find(root, JButton.class, b -> text.equals(b.getText()));
 	}
 
 	@Test

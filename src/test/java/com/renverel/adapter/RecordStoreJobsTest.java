@@ -2,15 +2,9 @@ package com.renverel.adapter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Random;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.prefs.Preferences;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -27,18 +21,11 @@ import org.junit.jupiter.api.Test;
  * The player's preferences across runs are tried by DemoJobsTest (the demo counters).
  */
 public class RecordStoreJobsTest {
-	public static class StoreMIDlet extends MIDlet {
-		protected void startApp() {}
-		protected void pauseApp() {}
-		protected void destroyApp(boolean unconditional) {}
-	}
-
 	private final String name = "RecordStoreJobs-" + System.nanoTime();
 
 	@BeforeEach
 	void clear() {
 		RecordStore._clearRecordStores();
-		Controller.exit = code -> {};
 	}
 
 	@AfterEach
@@ -50,21 +37,10 @@ public class RecordStoreJobsTest {
 		node.flush();
 	}
 
-	/** Starts the player the way main does, on StoreMIDlet; memory starts empty as in a new process. */
+	/** Starts the player the way main does, on TestPlayer's MIDlet; memory starts empty as in a new process. */
 	private Controller start(boolean suppress) throws Exception {
 		RecordStore._clearRecordStores();
-		File jar = File.createTempFile("recordstorejobs", ".jar");
-		jar.deleteOnExit();
-		Manifest manifest = new Manifest();
-		Attributes a = manifest.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.putValue("MIDlet-1", "Store, , " + StoreMIDlet.class.getName());
-		a.putValue("MIDlet-Name", name);
-		a.putValue("MPP-Suppress-Record-Stores", Boolean.toString(suppress));
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		Controller controller = new Controller();
-		controller.start(new String[] { jar.getPath() });
-		return controller;
+		return TestPlayer.start(code -> {}, TestPlayer.TestMIDlet.class, name, "MPP-Suppress-Record-Stores", Boolean.toString(suppress));
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.renverel.adapter;
 
+import static com.renverel.adapter.TestPlayer.edt;
+import static com.renverel.adapter.TestPlayer.find;
+import static com.renverel.adapter.TestPlayer.show;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.BorderLayout;
@@ -8,23 +11,16 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.zip.ZipEntry;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Ticker;
 import javax.swing.JButton;
@@ -52,35 +48,16 @@ public class WindowJobsTest {
 
 	Controller controller;
 
-	/** Starts the player on ControllerJobsTest's MIDlet, in a JAR with these attributes and an icon. */
+	/** Starts the player on TestPlayer's MIDlet, in a JAR with these attributes and an icon. */
 	Controller start(String... attributes) throws Exception {
-		File jar = File.createTempFile("windowjobs", ".jar");
-		jar.deleteOnExit();
-		Manifest manifest = new Manifest();
-		Attributes main = manifest.getMainAttributes();
-		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		main.putValue("MIDlet-1", "Test, /icon.png, " + ControllerJobsTest.TestMIDlet.class.getName());
-		main.putValue("MPP-Suppress-Record-Stores", "true");
-		for (int i = 0; i < attributes.length; i += 2) main.putValue(attributes[i], attributes[i + 1]);
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-			out.putNextEntry(new ZipEntry("icon.png"));
-			ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", out);
-		}
-		controller = ControllerJobsTest.start(jar.getPath());
+		ByteArrayOutputStream icon = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", icon);
+		List<String> all = new ArrayList<>(List.of("MIDlet-1", "Test, /icon.png, " + TestPlayer.TestMIDlet.class.getName(),
+			"MPP-Suppress-Record-Stores", "true"));
+		all.addAll(List.of(attributes));
+		File jar = TestPlayer.jar(null, Map.of("icon.png", icon.toByteArray()), all.toArray(new String[0]));
+		controller = TestPlayer.start(jar.getPath(), code -> {});
 		return controller;
-	}
-
-	static <T> T edt(Callable<T> task) throws Exception {
-		Object[] result = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { result[0] = task.call(); } catch (Exception e) { throw new RuntimeException(e); }
-		});
-		return (T) result[0];
-	}
-
-	static void show(Canvas screen) throws Exception {
-		Display.getDisplay(ControllerJobsTest.TestMIDlet.last).setCurrent(screen);
-		edt(() -> null);
 	}
 
 	static <T> T field(Object owner, String name) throws Exception {
@@ -216,16 +193,5 @@ public class WindowJobsTest {
 		start("MPP-Phone-Face", "none");
 		assertNull(controller.getPlayerPanel().eastPanel);
 		assertNull(controller.getPlayerPanel().westPanel);
-	}
-
-	static Component find(java.awt.Container container, Class<?> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) return c;
-			if (c instanceof java.awt.Container) {
-				Component found = find((java.awt.Container) c, type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

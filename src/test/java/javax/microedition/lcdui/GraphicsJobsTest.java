@@ -5,18 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 import javax.tools.ToolProvider;
 
 import com.renverel.adapter.Controller;
+import com.renverel.adapter.TestPlayer;
 
 import org.junit.jupiter.api.Test;
 
@@ -228,22 +225,11 @@ class GraphicsJobsTest
                 + " protected void startApp() {} protected void pauseApp() {} protected void destroyApp(boolean u) {} }");
         String cp = new File(MIDlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", dir.getPath(), dir + "/GfxMIDlet.java"));
-        Manifest manifest = new Manifest();
-        Attributes a = manifest.getMainAttributes();
-        a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        a.putValue("MIDlet-1", "Gfx, , GfxMIDlet");
-        a.putValue("MIDlet-Name", "GfxJobs");
-        a.putValue("MPP-Font-Monospace", "Serif");
-        a.putValue("MPP-Suppress-Record-Stores", "true");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write((BufferedImage) Image.createRGBImage(SRC, 3, 2, false)._getAWTImage(), "png", png);
-        File jar = new File(dir, "gfx.jar");
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-            out.putNextEntry(new JarEntry("GfxMIDlet.class"));
-            out.write(Files.readAllBytes(new File(dir, "GfxMIDlet.class").toPath()));
-            out.putNextEntry(new JarEntry("img/pic.png"));
-            out.write(png.toByteArray());
-        }
+        File jar = TestPlayer.jar(new File(dir, "gfx.jar"), Map.of("GfxMIDlet.class", Files.readAllBytes(new File(dir, "GfxMIDlet.class").toPath()),
+                "img/pic.png", png.toByteArray()), "MIDlet-1", "Gfx, , GfxMIDlet", "MIDlet-Name", "GfxJobs",
+                "MPP-Font-Monospace", "Serif", "MPP-Suppress-Record-Stores", "true");
         Controller.main(new String[] {jar.getPath()});
         assertEquals("GfxMIDlet", MIDlet._delegate.getMIDletClass().getName());
         int[] back = new int[6];

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.renverel.adapter.Controller;
 import com.renverel.adapter.ListAdapter;
+import com.renverel.adapter.TestPlayer;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -16,15 +17,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.IntConsumer;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -70,9 +67,7 @@ public class SkinJobsTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		System.setProperty("mpp.skin.candybar", "resource");
-		Field exit = Controller.class.getDeclaredField("exit");
-		exit.setAccessible(true);
-		exit.set(null, (IntConsumer) status -> events.add("exit " + status));
+		TestPlayer.onExit(status -> events.add("exit " + status));
 		overlay = ImageIO.read(SkinJobsTest.class.getResource("/candybar/skin/overlay.png"));
 	}
 
@@ -91,10 +86,7 @@ public class SkinJobsTest {
 	/** A JAD (and its manifest-only JAR) for SkinMIDlet with the skin as its face. */
 	static File jad(String name, String extra) throws Exception {
 		File dir = Files.createTempDirectory("skinjobs").toFile();
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("MIDlet-1", name + ", , " + SkinMIDlet.class.getName());
-		new JarOutputStream(new FileOutputStream(new File(dir, name + ".jar")), manifest).close();
+		TestPlayer.jar(new File(dir, name + ".jar"), Map.of(), "MIDlet-1", name + ", , " + SkinMIDlet.class.getName());
 		File jad = new File(dir, name + ".jad");
 		Files.writeString(jad.toPath(), "MIDlet-Name: " + name + "\nMIDlet-Vendor: Skin Vendor\nMIDlet-Version: 2.5\n"
 			+ "MIDlet-Description: A skinned test\nMIDlet-Info-URL: https://example.org/info\nMIDlet-Jar-URL: " + name
@@ -150,6 +142,15 @@ public class SkinJobsTest {
 			new KeyEvent(target, id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
 	}
 
+	/** The keyboard key on the target lights the skin's key of this colour while held. */
+	void assertKeyLightsWhileHeld(Component target, int code, Color skinKey) throws Exception {
+		int plain = brightness(skinKey);
+		key(target, KeyEvent.KEY_PRESSED, code);
+		assertTrue(brightness(skinKey) < plain);
+		key(target, KeyEvent.KEY_RELEASED, code);
+		assertEquals(plain, brightness(skinKey));
+	}
+
 	@Test
 	void skinShowsScreenKeepingAspectAndTheMIDletDetails() throws Exception {
 		start("MPP-Width: 160\nMPP-Height: 160\n");
@@ -184,12 +185,7 @@ public class SkinJobsTest {
 
 		// A keyboard arrow on the canvas lights the skin's arrow while held.
 		mouse(MouseEvent.MOUSE_MOVED, SkinController.SCREEN);
-		int up = brightness(SkinController.ARROW_UP);
-		Component adapter = (Component) canvas._getAdapter();
-		key(adapter, KeyEvent.KEY_PRESSED, KeyEvent.VK_UP);
-		assertTrue(brightness(SkinController.ARROW_UP) < up);
-		key(adapter, KeyEvent.KEY_RELEASED, KeyEvent.VK_UP);
-		assertEquals(up, brightness(SkinController.ARROW_UP));
+		assertKeyLightsWhileHeld((Component) canvas._getAdapter(), KeyEvent.VK_UP, SkinController.ARROW_UP);
 	}
 
 	@Test
@@ -202,12 +198,7 @@ public class SkinJobsTest {
 		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals(1, list.getSelectedIndex());
 
-		Component jList = ((ListAdapter) list._getAdapter()).getComponent();
-		int down = brightness(SkinController.ARROW_DOWN);
-		key(jList, KeyEvent.KEY_PRESSED, KeyEvent.VK_DOWN);
-		assertTrue(brightness(SkinController.ARROW_DOWN) < down);
-		key(jList, KeyEvent.KEY_RELEASED, KeyEvent.VK_DOWN);
-		assertEquals(down, brightness(SkinController.ARROW_DOWN));
+		assertKeyLightsWhileHeld(((ListAdapter) list._getAdapter()).getComponent(), KeyEvent.VK_DOWN, SkinController.ARROW_DOWN);
 	}
 
 	@Test
