@@ -6,6 +6,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.util.ArrayList;
@@ -28,6 +29,14 @@ public class FormPanel extends JPanel implements ComponentListener, Scrollable
 	ArrayList labels = new ArrayList();
 	int rows = 0;
 	boolean listening = false;
+	/** Tells a custom item when its size changes (CustomItem.sizeChanged) */
+	private final ComponentAdapter sizeListener = new ComponentAdapter()
+	{
+		public void componentResized( ComponentEvent event )
+		{
+			((CustomItemAdapter)event.getComponent()).resized();
+		}
+	};
 
 	public FormPanel( FormAdapter inAdapter )
 	{
@@ -74,7 +83,11 @@ public class FormPanel extends JPanel implements ComponentListener, Scrollable
 			GridBagConstraints c = constraints( new Insets( padY, padX, padY, padX ) );
 			// a custom item keeps the size it asks for
 			if ( components[i] instanceof CustomItemAdapter )
+			{
 				c.fill = GridBagConstraints.NONE;
+				components[i].removeComponentListener( sizeListener );
+				components[i].addComponentListener( sizeListener );
+			}
 			add( components[i], c );
 		}
 	}
