@@ -18,8 +18,4 @@ public class BetterHTMLEditorKit extends HTMLEditorKit {
         }
         return styleSheet;
     }
-
-    public void setStyleSheet(StyleSheet s) {
-        styleSheet = s;
-    }
 }

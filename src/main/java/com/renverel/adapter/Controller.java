@@ -529,25 +529,38 @@ public class Controller {
 
     /** Closing the window destroys the MIDlet (destroyApp(true)) and quits. */
     private void closeWindow() {
-        if (midlet != null && !demoOverDisplayed) {
-            try {
-                callMIDlet("destroyApp", true);
-            } catch (Throwable throwable) {
-                // destroyApp(true) is unconditional: the player quits whatever it throws.
-                System.err.println("destroyApp: " + throwable);
-            }
-        }
+        destroyMIDlet();
         quit();
     }
 
     /**
-     * Stops the demo timer, writes the record stores and the preferences, disposes the window and
-     * exits with status 0.
+     * Calls the running MIDlet's destroyApp(true), unless the demo is over (which destroyed it).
+     * destroyApp(true) is unconditional: the player goes on whatever it throws.
      */
-    private void quit() {
+    private void destroyMIDlet() {
+        if (midlet == null || demoOverDisplayed) return;
+        try {
+            callMIDlet("destroyApp", true);
+        } catch (Throwable throwable) {
+            System.err.println("destroyApp: " + throwable);
+        }
+    }
+
+    /** Stops the demo timer and writes the record stores and the preferences. */
+    private void save() {
         if (demoHandler != null) demoHandler.stopDemoTrackerTimer();
         DatabaseAdapter.writeRecordStores(getMIDletName(), this);
         if (preferences != null) preferences.write();
+    }
+
+    /** Saves, disposes the window and exits with status 0. */
+    private void quit() {
+        save();
+        disposeWindow();
+        exit.accept(0);
+    }
+
+    private void disposeWindow() {
         if (window != null) {
             onEventThread(new Runnable() {
                 public void run() {
@@ -556,7 +569,6 @@ public class Controller {
                 }
             });
         }
-        exit.accept(0);
     }
 
     /**
@@ -917,28 +929,14 @@ public class Controller {
      * destroyed, its data saved and its screen cleared, then a new instance starts.
      */
     public void resetApp() {
-        if (midlet != null && !demoOverDisplayed) {
-            try {
-                callMIDlet("destroyApp", true);
-            } catch (Throwable throwable) {
-                System.err.println("destroyApp: " + throwable);
-            }
-        }
-        if (demoHandler != null) demoHandler.stopDemoTrackerTimer();
-        DatabaseAdapter.writeRecordStores(getMIDletName(), this);
-        preferences.write();
+        destroyMIDlet();
+        save();
         onEventThread(new Runnable() {
             public void run() {
-                if (shown != null) shown._getAdapter().hideNotify();
-                shown = null;
-                current = null;
+                clearScreen();
                 demoOverDisplayed = false;
                 contentPanel.removeAll();
                 contentPanel.add(tickerPanel, BorderLayout.NORTH);
-                tickerPanel.setTicker(null);
-                titleLabel.setText(" ");
-                if (powerPanel instanceof SkinnablePanel) ((SkinnablePanel) powerPanel).setDisplayable(null);
-                else commandPanel.setDisplayable(null);
                 displayAlternatePanel(null);
                 sidebarPanel.demoTimeRemainingPanel.setVisible(false);
                 sidebarPanel.demoReplaysRemainingPanel.setVisible(false);
@@ -964,23 +962,10 @@ public class Controller {
      * through the start path.
      */
     public void openAppURL(final String url) {
-        if (midlet != null && !demoOverDisplayed) {
-            try {
-                callMIDlet("destroyApp", true);
-            } catch (Throwable throwable) {
-                System.err.println("destroyApp: " + throwable);
-            }
-        }
+        destroyMIDlet();
         midlet = null;
-        if (demoHandler != null) demoHandler.stopDemoTrackerTimer();
-        DatabaseAdapter.writeRecordStores(getMIDletName(), this);
-        if (preferences != null) preferences.write();
-        onEventThread(new Runnable() {
-            public void run() {
-                tickerPanel.setTicker(null);
-                window.dispose();
-            }
-        });
+        save();
+        disposeWindow();
         new Thread(new Runnable() {
             public void run() {
                 new Controller().start(new String[] { url });
@@ -996,13 +981,7 @@ public class Controller {
     public void demoOver(boolean stopMIDlet) {
         if (demoOverDisplayed || contentPanel == null) return;
         if (demoHandler != null) demoHandler.stopDemoTrackerTimer();
-        if (stopMIDlet && midlet != null) {
-            try {
-                callMIDlet("destroyApp", true);
-            } catch (Throwable throwable) {
-                System.err.println("destroyApp: " + throwable);
-            }
-        }
+        if (stopMIDlet) destroyMIDlet();
         DemoOverPanel demoOverPanel = new DemoOverPanel(this);
         DemoOverPanel.HolderPanel holderPanel = new DemoOverPanel.HolderPanel(demoOverPanel);
         JPanel buttonPanel = new JPanel(new java.awt.GridLayout(0, 1));
@@ -1012,6 +991,14 @@ public class Controller {
         if (buttonPanel.getComponentCount() > 0) holderPanel.add(buttonPanel, BorderLayout.SOUTH);
 
         demoOverDisplayed = true;
+        clearScreen();
+        contentPanel.add(holderPanel, BorderLayout.CENTER);
+        contentPanel.revalidate();
+        contentPanel.repaint();
+    }
+
+    /** Takes the MIDlet's screen away: its adapter, the command bar, title and ticker. */
+    private void clearScreen() {
         if (shown != null) {
             shown._getAdapter().hideNotify();
             contentPanel.remove((Component) shown._getAdapter());
@@ -1022,9 +1009,6 @@ public class Controller {
         titleLabel.setText(" ");
         if (powerPanel instanceof SkinnablePanel) ((SkinnablePanel) powerPanel).setDisplayable(null);
         else commandPanel.setDisplayable(null);
-        contentPanel.add(holderPanel, BorderLayout.CENTER);
-        contentPanel.revalidate();
-        contentPanel.repaint();
     }
 
     public boolean isDemoOverDisplayed() {

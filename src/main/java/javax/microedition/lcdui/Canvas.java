@@ -61,6 +61,11 @@ public abstract class Canvas extends Displayable {
 	 * 0 for keys without one.
 	 */
 	public int getGameAction(int keyCode) {
+		return gameAction(keyCode);
+	}
+
+	/** The game action of a key code, for Canvas and CustomItem */
+	static int gameAction(int keyCode) {
 		switch (keyCode) {
 			case KeyEvent.VK_UP: case KEY_NUM2: case -1: case 1: return UP;
 			case KeyEvent.VK_DOWN: case KEY_NUM8: case -2: case 6: return DOWN;

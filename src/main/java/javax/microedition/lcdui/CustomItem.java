@@ -1,7 +1,6 @@
 package javax.microedition.lcdui;
 
 import java.awt.Component;
-import java.awt.event.KeyEvent;
 
 /**
  * An item the MIDlet paints and drives itself. CustomItemAdapter calls the public _xxx hooks,
@@ -90,18 +89,7 @@ public abstract class CustomItem extends Item {
 
 	/** The same mapping as Canvas.getGameAction: the adapter sends -1..-5 for the arrows and select */
 	public int getGameAction(int keyCode) {
-		switch (keyCode) {
-			case KeyEvent.VK_UP: case Canvas.KEY_NUM2: case -1: case 1: return Canvas.UP;
-			case KeyEvent.VK_DOWN: case Canvas.KEY_NUM8: case -2: case 6: return Canvas.DOWN;
-			case KeyEvent.VK_LEFT: case Canvas.KEY_NUM4: case -3: case 2: return Canvas.LEFT;
-			case KeyEvent.VK_RIGHT: case Canvas.KEY_NUM6: case -4: case 5: return Canvas.RIGHT;
-			case KeyEvent.VK_ENTER: case Canvas.KEY_NUM5: case -5: case 20: return Canvas.FIRE;
-			case KeyEvent.VK_CONTROL: case Canvas.KEY_NUM1: return Canvas.GAME_A;
-			case KeyEvent.VK_ALT: case Canvas.KEY_NUM3: return Canvas.GAME_B;
-			case KeyEvent.VK_SHIFT: case Canvas.KEY_NUM7: return Canvas.GAME_C;
-			case KeyEvent.VK_TAB: case Canvas.KEY_NUM9: return Canvas.GAME_D;
-		}
-		return 0;
+		return Canvas.gameAction(keyCode);
 	}
 
 	public int getMinimumWidth() {

@@ -21,9 +21,6 @@ public abstract class Item {
 	public static final int LAYOUT_VSHRINK = 0x1000;
 	public static final int LAYOUT_VEXPAND = 0x2000;
 	public static final int LAYOUT_2 = 0x4000;
-	public static final int PLAIN = 0;
-	public static final int HYPERLINK = 1;
-	public static final int BUTTON = 2;
 
 	private String label;
 	private Adapter adapter;

@@ -11,10 +11,6 @@ public class StringItem extends Item {
 		this.text = text;
 	}
 
-	public StringItem(String label, String text, int appearanceMode) {
-		this(label, text);
-	}
-
 	public String getText() {
 		return text;
 	}

@@ -2,6 +2,7 @@ package javax.microedition.midlet;
 
 import com.renverel.adapter.BrowserLauncher;
 import com.renverel.adapter.Controller;
+import com.renverel.adapter.WindowController;
 
 /**
  * The base class of every MIDlet. The player's Controller drives the life cycle and is reached by
@@ -12,9 +13,6 @@ public abstract class MIDlet {
 	 * The Controller running this MIDlet. Set before the MIDlet's constructor runs.
 	 */
 	public static Controller _delegate;
-
-	/** URLs with this scheme go to the demo handler instead of the browser */
-	private static final String DEMO_PROTOCOL = "mppdemo://";
 
 	protected MIDlet() {
 	}
@@ -55,9 +53,9 @@ public abstract class MIDlet {
 	 */
 	public final boolean platformRequest(String URL) throws javax.microedition.io.ConnectionNotFoundException {
 		if (URL == null || URL.length() == 0) return false;
-		if (URL.toLowerCase().startsWith(DEMO_PROTOCOL)) {
+		if (URL.toLowerCase().startsWith(WindowController.MPP_DEMO_PROTOCOL)) {
 			if (_delegate.getDemoHandler() != null) {
-				_delegate.getDemoHandler().handleDemoProtocol(URL.substring(DEMO_PROTOCOL.length()));
+				_delegate.getDemoHandler().handleDemoProtocol(URL.substring(WindowController.MPP_DEMO_PROTOCOL.length()));
 			}
 			return false;
 		}
