@@ -83,6 +83,12 @@ public class WindowJobsTest {
 		throw new AssertionError("no dialog " + title);
 	}
 
+	/** Presses and releases an on-screen keypad button. */
+	static void click(JButton button) throws Exception {
+		edt(() -> { button.getModel().setArmed(true); button.getModel().setPressed(true); return null; });
+		edt(() -> { button.getModel().setPressed(false); button.getModel().setArmed(false); return null; });
+	}
+
 	@AfterEach
 	void quit() throws Exception {
 		if (controller != null) controller.cancelApp();
@@ -124,7 +130,7 @@ public class WindowJobsTest {
 	}
 
 	@Test
-	void keypadSendsHeldKeysToTheCanvasAndLightsForKeyboardKeys() throws Exception {
+	void keypadSendsKeysToCanvasListAndFormAndLightsForKeyboardKeys() throws Exception {
 		start("MPP-Instructions", "Press the keys.");
 		TestCanvas canvas = new TestCanvas();
 		show(canvas);
@@ -140,6 +146,20 @@ public class WindowJobsTest {
 		assertTrue(down.getModel().isPressed());
 		edt(() -> { adapter.dispatchEvent(new KeyEvent(adapter, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED)); return null; });
 		assertFalse(down.getModel().isPressed());
+
+		javax.microedition.lcdui.List list = new javax.microedition.lcdui.List("L", javax.microedition.lcdui.List.IMPLICIT,
+			new String[] { "a", "b" }, null);
+		show(list);
+		click(down);
+		assertEquals(1, list.getSelectedIndex());
+
+		FormJobsTest.Probe item = new FormJobsTest.Probe("P");
+		show(new javax.microedition.lcdui.Form("F", new javax.microedition.lcdui.Item[] { item }));
+		Component itemAdapter = (Component) item._getAdapter();
+		edt(() -> { itemAdapter.requestFocus(); return null; });
+		TestPlayer.waitFor(() -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == itemAdapter, 3000);
+		click(up);
+		assertTrue(item.log.toString().contains("key " + Canvas.UP + ";"));
 
 		edt(() -> { keypad().getInstructionsButton().doClick(); return null; });
 		JDialog instructions = dialog(keypad().getInstructionsButton().getText());
