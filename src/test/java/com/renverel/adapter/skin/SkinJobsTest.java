@@ -155,8 +155,8 @@ public class SkinJobsTest {
 	void skinShowsScreenKeepingAspectAndTheMIDletDetails() throws Exception {
 		start("MPP-Width: 160\nMPP-Height: 160\n");
 		assertEquals(List.of("startApp SkinTest"), events);
-		// The overlay's screen area is 176x208 at (32,54): a square screen fills its width, centred.
-		assertEquals(new Rectangle(32, 70, 176, 176), controller.getContentPanel().getBounds());
+		// The overlay's screen area is 176x240 at (32,54), room below for the soft-key labels: a square screen fills its width, centred.
+		assertEquals(new Rectangle(32, 86, 176, 176), controller.getContentPanel().getBounds());
 		assertSame(panel, controller.getContentPanel().getParent());
 		assertEquals("SkinTest", panel.getMidletNameLabel().getText());
 		assertEquals("Skin Vendor", panel.getMidletVendorLabel().getText());
