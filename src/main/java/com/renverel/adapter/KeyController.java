@@ -191,7 +191,7 @@ public class KeyController {
 		case KeyEvent.VK_1: code = KeyEvent.VK_CONTROL; break;
 		case KeyEvent.VK_5: code = KeyEvent.VK_ENTER; break;
 		case KeyEvent.VK_9: code = KeyEvent.VK_TAB; break;
-		case KeyEvent.VK_3: code = KeyEvent.VK_SHIFT; break;
+		case KeyEvent.VK_3: code = KeyEvent.VK_ALT; break;
 		case KeyEvent.VK_7: code = KeyEvent.VK_SHIFT; break;
 	  }
 	} else if (controller.getKeypadMapping() == 3) {

@@ -78,6 +78,18 @@ public class KeyJobsTest {
 	}
 
 	@Test
+	void numpadToNavpadCornersAreGameAToD() throws Exception {
+		start("MPP-Keypad-Mapping", "numpad-to-navpad");
+		Rec canvas = new Rec();
+		CanvasAdapter adapter = show(canvas);
+		for (int k : new int[] { KeyEvent.VK_NUMPAD1, KeyEvent.VK_NUMPAD3, KeyEvent.VK_NUMPAD7, KeyEvent.VK_NUMPAD9 })
+			key(adapter, KeyEvent.KEY_PRESSED, k);
+		List<Integer> actions = new ArrayList<>();
+		for (String code : canvas.log) actions.add(canvas.getGameAction(Integer.parseInt(code.substring(1))));
+		assertEquals(List.of(Canvas.GAME_A, Canvas.GAME_B, Canvas.GAME_C, Canvas.GAME_D), actions);
+	}
+
+	@Test
 	void pressRepeatReleaseGoFirstToKeyGeneratorsThenCanvasAndFireActions() throws Exception {
 		start();
 		Rec canvas = new Rec();
