@@ -25,7 +25,7 @@ public class DateItemAdapter extends ItemAdapter implements ChangeListener
 	public static final String[] AMPM_NAMES = { "AM", "PM" };
 
 	DateField target;
-	/** The date row above the time row */
+	/** The date row (month, day) above the year's row and the time row */
 	JPanel panel, dateRow, timeRow;
 	JSpinner month, day, year, hour, minute, ampm;
 	/** The mode the spinners were built for */
@@ -57,7 +57,8 @@ public class DateItemAdapter extends ItemAdapter implements ChangeListener
 			dateRow = row();
 			month = spinner( dateRow, new MonthNameListModel( this, MONTH_NAMES ) );
 			day = spinner( dateRow, new WrappableSpinnerListModel( numbers( 1, 31, "" ) ) );
-			year = spinner( dateRow, new SpinnerNumberModel( 2000, 1, 9999, 1 ) );
+			// the year has a row of its own, so that the rows fit the default screen width
+			year = spinner( row(), new SpinnerNumberModel( 2000, 1, 9999, 1 ) );
 			year.setEditor( new JSpinner.NumberEditor( year, "#" ) );
 		}
 		if ( (mode & DateField.TIME) != 0 )

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.Date;
 import javax.microedition.lcdui.*;
 import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -139,7 +141,7 @@ public class FormJobsTest {
 		DateItemAdapter d = (DateItemAdapter) both._getAdapter();
 		DateItemAdapter t = (DateItemAdapter) time._getAdapter();
 		edt(() -> {
-			assertEquals(Arrays.asList(3, 3), Arrays.asList(d.dateRow.getComponentCount(), d.timeRow.getComponentCount()));
+			assertEquals(Arrays.asList(2, 3), Arrays.asList(d.dateRow.getComponentCount(), d.timeRow.getComponentCount()));
 			assertEquals(1, t.panel.getComponentCount());
 			assertNull(t.month);
 			assertEquals(Arrays.asList("Dec", "31", 2023, "11", "05", "PM"), Arrays.asList(d.month.getValue(),
@@ -171,6 +173,23 @@ public class FormJobsTest {
 		assertEquals("28", edt(() -> d.day.getValue()));
 		c.setTime(time.getDate());
 		assertEquals(Arrays.asList(1970, 0, 1), Arrays.asList(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)));
+	}
+
+	@Test
+	void dateTimeFieldShowsEverySpinnerAtTheDefaultWidth() throws Exception {
+		DateField both = new DateField("Both", DateField.DATE_TIME);
+		reset(both);
+		DateItemAdapter d = (DateItemAdapter) both._getAdapter();
+		edt(() -> {
+			for (JSpinner s : new JSpinner[] { d.month, d.day, d.year, d.hour, d.minute, d.ampm }) {
+				Rectangle r = SwingUtilities.convertRectangle(s.getParent(), s.getBounds(), d.panel);
+				assertTrue(new Rectangle(s.getParent().getSize()).contains(s.getBounds()) && new Rectangle(d.panel.getSize()).contains(r),
+					s.getValue() + " shows whole");
+			}
+			d.year.setValue(d.year.getNextValue());
+			return null;
+		});
+		assertEquals(Arrays.asList(both), heard);
 	}
 
 	static class Probe extends CustomItem {
