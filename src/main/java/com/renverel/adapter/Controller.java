@@ -127,8 +127,8 @@ public class Controller {
      * The MIDlet's preferences: values kept between runs through DatabaseAdapter.
      */
     public class Preferences {
-        private final Properties values;
-        Preferences(Properties values) { this.values = values; }
+        private final Map values;
+        Preferences(Map values) { this.values = values; }
         public Object get(Object key) { return values.get(key); }
         public Object put(Object key, Object value) { return values.put(key, value); }
         /** Saves the preferences with DatabaseAdapter.writePreferences. */
@@ -160,7 +160,7 @@ public class Controller {
             return;
         }
         DatabaseAdapter.readRecordStores(getMIDletName(), this);
-        preferences = new Preferences(DatabaseAdapter.readPreferencesAsProperties(getMIDletName(), null));
+        preferences = new Preferences(DatabaseAdapter.readPreferences(getMIDletName()));
         onEventThread(new Runnable() {
             public void run() {
                 buildWindow();

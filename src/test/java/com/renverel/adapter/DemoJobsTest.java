@@ -67,12 +67,13 @@ public class DemoJobsTest {
 		return controller;
 	}
 
-	/** Starts after two runs used the demo up: it shows the demo-over screen and says it expired. */
+	/** Starts after earlier runs used the demo up: it shows the demo-over screen and says it expired. */
 	static Controller startExpired(String... attributes) throws Exception {
+		int starts = DemoMIDlet.starts.get();
 		Controller c = start(attributes);
 		waitFor(c::isDemoOverDisplayed, 3000);
 		assertTrue(closeDialog().contains("has expired"));
-		assertEquals(2, DemoMIDlet.starts.get(), "an expired demo never starts the MIDlet");
+		assertEquals(starts, DemoMIDlet.starts.get(), "an expired demo never starts the MIDlet");
 		return c;
 	}
 
@@ -113,6 +114,18 @@ public class DemoJobsTest {
 		Controller c = startExpired("MPP-Demo-Number-Of-Uses", "2");
 		assertEquals("0", edt(() -> c.getSidebarPanel().demoReplaysRemainingLabel.getText()));
 		c.cancelApp();
+	}
+
+	@Test
+	void aStartOptionDoesNotRestoreASpentDemo() throws Exception {
+		start("MPP-Demo-Number-Of-Uses", "1").cancelApp();
+		System.setProperty("MPP-Demo-Number-Of-Uses-Remaining-1.0", "3");
+		try {
+			startExpired("MPP-Demo-Number-Of-Uses", "1").cancelApp();
+		} finally {
+			System.clearProperty("MPP-Demo-Number-Of-Uses-Remaining-1.0");
+		}
+		assertEquals(1, DemoMIDlet.starts.get());
 	}
 
 	@Test
