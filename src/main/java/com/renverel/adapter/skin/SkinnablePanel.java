@@ -766,6 +766,9 @@ public class SkinnablePanel
                 // 40x20 extra and no offset gives (0,40,280,340).
                 aPanel.setBounds( bounds.x - additionalWidth / 2 + xOffset , bounds.y - additionalHeight / 2 + yOffset, bounds.width + additionalWidth, bounds.height + additionalHeight );
                 altScreenPanel = aPanel;
+                // Lays the panel out and paints it, as nothing else would until the window changes.
+                revalidate();
+                repaint();
             }
     }
     

@@ -30,6 +30,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -233,6 +234,41 @@ public class SkinJobsTest {
 		// What a release hands to the browser: the JAD's link wins over skin.properties'.
 		assertEquals("https://example.org/override", panel.getSkinController().getMidletSkinProperties().getProperty(SkinController.MPP_SKIN_HYPERLINK + 1));
 		assertEquals("https://example.com/", panel.getSkinController().getSkinProperties().getProperty(SkinController.MPP_SKIN_HYPERLINK + 1));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void buyLinkShowsTheStoreAtOnceAndCloseResumesTheMIDlet() throws Exception {
+		// The example skin has no buy link: its "More info" area gets the buy link's colour.
+		Color link = new Color(240, 240, 1);
+		BufferedImage buy = new BufferedImage(overlay.getWidth(), overlay.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < overlay.getHeight(); y++)
+			for (int x = 0; x < overlay.getWidth(); x++)
+				buy.setRGB(x, y, overlay.getRGB(x, y) == link.getRGB() ? SkinController.BUY_LINK.getRGB() : overlay.getRGB(x, y));
+		Field field = SkinResources.class.getDeclaredField("resources");
+		field.setAccessible(true);
+		Map<Object, Object> images = (Map<Object, Object>) field.get(null);
+		Object plain = images.put("/candybar/skin/overlay", buy);
+		SwingUtilities.invokeAndWait(() -> {});
+		System.setProperty("javawebstart.version", "1.0");
+		System.setProperty("mpp.catalog", "true");
+		try {
+			start("");
+			show(new KeyCanvas());
+			click(link);
+			SwingUtilities.invokeAndWait(() -> {});
+			JButton close = TestPlayer.find(panel, JButton.class, b -> "Close".equals(b.getText()));
+			assertTrue(close.isShowing() && close.getWidth() > 0, "the store's panel is laid out at once");
+			SwingUtilities.invokeAndWait(close::doClick);
+			SwingUtilities.invokeAndWait(() -> {});
+			assertEquals(List.of("startApp SkinTest", "startApp SkinTest"), events);
+			assertTrue(controller.getContentPanel().isShowing());
+			assertFalse(close.isShowing());
+		} finally {
+			images.put("/candybar/skin/overlay", plain);
+			System.clearProperty("javawebstart.version");
+			System.clearProperty("mpp.catalog");
+		}
 	}
 
 	@Test
