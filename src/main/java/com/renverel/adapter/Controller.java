@@ -457,6 +457,8 @@ public class Controller {
      * names a skin, otherwise a PlayerPanel with the face's images ("none" for no face).
      */
     private JPanel createPowerPanel(String face) {
+        // Made under a skin too, where it stays out of the window: the purchase panel takes its colours.
+        playerPanel = new PlayerPanel(this, titleLabel, contentPanel, commandPanel);
         String skin = System.getProperty("mpp.skin." + face);
         if (skin != null) {
             SkinnablePanel skinnablePanel = new SkinnablePanel(this, face);
@@ -464,7 +466,6 @@ public class Controller {
             fillSkin(skinnablePanel);
             return skinnablePanel;
         }
-        playerPanel = new PlayerPanel(this, titleLabel, contentPanel, commandPanel);
         playerPanel.applySkin(WindowController.PHONE_FACE_OFF_SWITCH.equals(face) ? null : face);
         return playerPanel;
     }
@@ -818,12 +819,12 @@ public class Controller {
      * Shows the panel in place of the screen; null brings the screen back.
      */
     public void displayAlternatePanel(JPanel panel) {
-        if (playerPanel != null) {
+        if (powerPanel instanceof SkinnablePanel) {
+            ((SkinnablePanel) powerPanel).setPanelOnScreen(panel, 0, 0, 0, 0);
+        } else if (playerPanel != null) {
             playerPanel.displayAlternatePanel(panel);
             playerPanel.revalidate();
             playerPanel.repaint();
-        } else if (powerPanel instanceof SkinnablePanel) {
-            ((SkinnablePanel) powerPanel).setPanelOnScreen(panel, 0, 0, 0, 0);
         }
     }
 

@@ -83,6 +83,32 @@ public class PurchaseJobsTest {
 		c.cancelApp();
 	}
 
+	@Test
+	void demoOverBuyInASkinShowsTheStoreAndCloseReturnsToTheDemoOverScreen() throws Exception {
+		edt(() -> null);
+		System.setProperty("javawebstart.version", "1.0");
+		System.setProperty("mpp.catalog", "true");
+		System.setProperty("mpp.skin.candybar", "resource");
+		try {
+			Controller c = start("MPP-Phone-Face", "candybar", "MPP-Demo-Tokens", "1");
+			DemoMIDlet.last.platformRequest("mppdemo://useToken");
+			waitFor(c::isDemoOverDisplayed, 3000);
+			boolean doubled = edt(() -> c.pixelDoublingSelector.isSelected());
+			edt(() -> { findButton(c.getContentPanel(), "Buy").doClick(); return null; });
+			waitFor(() -> find(c.getPowerPanel(), PurchasePanel.class) != null, 3000);
+			PurchasePanel panel = edt(() -> find(c.getPowerPanel(), PurchasePanel.class));
+			edt(() -> { findButton(panel, "Close").doClick(); return null; });
+			waitFor(() -> find(c.getPowerPanel(), PurchasePanel.class) == null && findButton(c.getContentPanel(), "Buy").isShowing(), 3000);
+			assertEquals(doubled, edt(() -> c.pixelDoublingSelector.isSelected()));
+			assertTrue(c.pixelDoublingSelector.isEnabled());
+			assertTrue(c.isDemoOverDisplayed());
+			assertEquals(1, DemoMIDlet.starts.get());
+			c.cancelApp();
+		} finally {
+			System.clearProperty("mpp.skin.candybar");
+		}
+	}
+
 	static JButton findButton(java.awt.Component root, String text) {
 		return find(root, JButton.class, b -> text.equals(b.getText()));
 	}
