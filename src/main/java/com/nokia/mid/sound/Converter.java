@@ -137,9 +137,9 @@ class Converter
 							break;
 							
 						case 2 :
-							scale            = getBits(2);
-							// Scale bits 1 to 3 become 0 to 2, and 0 stays 0.
-							if (scale > 0) scale--;
+							// Scale bits 0 to 3 are the octaves of A at 440, 880, 1760 and 3520 Hz,
+							// which storeNote counts as 4 to 7 (A 440 is MIDI 69).
+							scale            = getBits(2) + 4;
 							break;
 							
 						case 3 :
@@ -237,10 +237,10 @@ class Converter
 	}
 	
 	/**
-	 * Returns null on null input or on any read failure, and the constructor then fails with
-	 * NullPointerException in getBits.
+	 * Returns null on null input, and the constructor then fails with NullPointerException in
+	 * getBits. A read failure is thrown on.
 	 */
-	private static byte[] readFully(InputStream input) {
+	private static byte[] readFully(InputStream input) throws IOException {
 		if (input == null) {
 			return null;
 		}
@@ -252,9 +252,9 @@ class Converter
 				output.write(value);
 			}
 			return output.toByteArray();
-		} catch(Throwable t) {
-			System.err.println("Error reading fully: " + t);
-			return null;
+		} catch(IOException e) {
+			System.err.println("Error reading fully: " + e);
+			throw e;
 		}
 	}
 }

@@ -79,8 +79,10 @@ public class Sound implements PlayerListener {
 	 */
 	public void play(int loop) {
 		if (player != null) {
-			// MMAPI treats -1 as looping indefinitely and rejects 0.
-			player.setLoopCount(loop);
+			// Nokia's loop 0 is endless, which MMAPI writes -1 (it rejects 0). A sound that is still
+			// playing keeps playing, as a started player takes no new loop count.
+			if (player.getState() != Player.STARTED)
+				player.setLoopCount(loop == 0 ? -1 : loop);
 			try {
 				player.start();
 			} catch (MediaException e) {
@@ -92,8 +94,9 @@ public class Sound implements PlayerListener {
 			for(int i=0; i<loop; i++) {
 				try {
 					// freq is in Hz; playTone takes the nearest MIDI note (69 is 440 Hz).
-					Manager.playTone((int) Math.round(69 + 12 * Math.log(freq / 440.0) / Math.log(2)), (int) duration, gain);
-				} catch (MediaException e) {
+					// gain is 0..255, the tone's volume 0..100.
+					Manager.playTone((int) Math.round(69 + 12 * Math.log(freq / 440.0) / Math.log(2)), (int) duration, gain * 100 / 255);
+				} catch (MediaException | IllegalArgumentException e) {
 					System.err.println("play: could not play tone: " + freq + " : " + duration + " : " + e);
 				}
 			}

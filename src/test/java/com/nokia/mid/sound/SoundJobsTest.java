@@ -23,5 +23,23 @@ class SoundJobsTest {
 		assertEquals(Sound.SOUND_STOPPED, states.poll(3, TimeUnit.SECONDS));
 		assertEquals(Sound.SOUND_STOPPED, sound.getState());
 		sound.release();
+
+		// loop 0 is endless; playing it again while it plays goes on
+		sound.play(0);
+		sound.play(1);
+		Thread.sleep(300);
+		sound.stop();
+		assertTrue(states.stream().filter(s -> s == Sound.SOUND_PLAYING).count() >= 3, "looped");
+		sound.release();
+	}
+
+	@Test
+	void ringtoneScaleSetsTheOctave() {
+		// header, version 1, no name, 1 pattern of 2 commands: scale 0 (A is 440 Hz), then note A
+		String bits = "00000000" + "00000000" + "0000000" + "001" + "0000" + "00000001" + "000000000" + "00000010"
+			+ "010" + "00" + "001" + "1010" + "010" + "00";
+		byte[] ott = new byte[bits.length() / 8 + 2];
+		for (int i = 0; i < bits.length(); i++) if (bits.charAt(i) == '1') ott[i / 8] |= 0x80 >> (i % 8);
+		assertEquals(69, new Converter(ott).getToneSequence()[4]);
 	}
 }
