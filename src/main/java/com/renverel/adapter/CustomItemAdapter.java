@@ -141,9 +141,9 @@ public class CustomItemAdapter
 
 	public void repaint(int x, int y, int width, int height)
 	{
-		double scale = controller.getScale();
-		// The region is divided by the display scale, e.g. x=100 at scale 2.0 repaints from x=50.
-		super.repaint((int) (x / scale), (int) (y / scale), (int) (width / scale), (int) (height / scale));
+		// The item paints at the component's own size, so the region is the component's at any
+		// display scale.
+		super.repaint(x, y, width, height);
 	}
 
 	public void paintComponent(Graphics g)
@@ -452,7 +452,6 @@ public class CustomItemAdapter
 				.hasNext();)
 			{
 				((CanvasActionListener) i.next()).canvasActionInvoked(event);
-				break;
 			}
 		}
 	}
@@ -491,9 +490,9 @@ public class CustomItemAdapter
 
 	public void mouseDragged(MouseEvent ev)
 	{
-		// Undo the display scale for the drag coordinates.
-		double scale = getController().getScale();
-		item._pointerDragged((int) (ev.getX() / scale), (int) (ev.getY() / scale));
+		// The item paints at the component's own size, so its pixels are the component's, as for
+		// press and release.
+		item._pointerDragged(ev.getX(), ev.getY());
 	}
 
 	static Class jViewportClass;

@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.*;
+import javax.microedition.midlet.MIDlet;
 import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -203,8 +204,10 @@ public class FormJobsTest {
 		protected void paint(Graphics g, int w, int h) { g.setColor(0xFF0000); g.fillRect(0, 0, w, h); log.append("paint ").append(w).append('x').append(h).append(';'); }
 		protected void keyPressed(int k) { log.append("key ").append(getGameAction(k)).append(';'); }
 		protected void pointerPressed(int x, int y) { log.append("pointer ").append(x).append(',').append(y).append(';'); }
+		protected void pointerDragged(int x, int y) { log.append("drag ").append(x).append(',').append(y).append(';'); }
 		protected boolean traverse(int dir, int w, int h, int[] rect) { log.append("traverse ").append(dir).append(';'); return inside-- > 0; }
 		protected void traverseOut() { log.append("out;"); }
+		void repaintPart() { repaint(10, 10, 40, 20); }
 	}
 
 	@Test
@@ -245,6 +248,27 @@ public class FormJobsTest {
 			+ ";traverse " + Canvas.DOWN + ";out;", log);
 		edt(() -> { fa._keyPressed(KeyEvent.VK_LEFT); return null; });
 		assertFalse(first.log.toString().endsWith("key " + Canvas.LEFT + ";"), "keys reach only the focused item");
+
+		// every action listener hears a key; at double scale a repaint and a drag are where the item says
+		ArrayList<Integer> heardTypes = new ArrayList<>();
+		edt(() -> {
+			a.addCanvasActionListener(e -> heardTypes.add(e.getType()));
+			a.addCanvasActionListener(e -> heardTypes.add(e.getType()));
+			a.keyPressed(key(a, KeyEvent.VK_5));
+			a.keyReleased(key(a, KeyEvent.VK_5));
+			MIDlet._delegate.pixelDoublingSelector.doClick();
+			javax.swing.RepaintManager repaints = javax.swing.RepaintManager.currentManager(a);
+			repaints.markCompletelyClean(a);
+			first.repaintPart();
+			assertEquals(new Rectangle(10, 10, 40, 20), repaints.getDirtyRegion(a));
+			first.log.setLength(0);
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED })
+				a.dispatchEvent(new MouseEvent(a, id, 0, 0, 8, 6, 1, false, MouseEvent.BUTTON1));
+			MIDlet._delegate.pixelDoublingSelector.doClick();
+			return null;
+		});
+		assertEquals(Arrays.asList(1, 1, 2, 2), heardTypes);
+		assertTrue(first.log.toString().contains("pointer 8,6;drag 8,6;"), first.log.toString());
 	}
 
 	static KeyEvent key(Component c, int code) {
