@@ -133,10 +133,9 @@ public class PlayerPanel extends JPanel implements MouseListener {
                 titleComponent.setOpaque(true);
 
                 mainPanel.setBorder(new EmptyBorder(0,0,5,0));
-
-                mainPanel.add(commandPanel, BorderLayout.SOUTH);
-                mainPanel.add(titleComponent, BorderLayout.NORTH);
             }
+            mainPanel.add(commandPanel, BorderLayout.SOUTH);
+            mainPanel.add(titleComponent, BorderLayout.NORTH);
 
             currentSkin = null;
             return true;
@@ -146,6 +145,13 @@ public class PlayerPanel extends JPanel implements MouseListener {
             mainPanel.remove(commandPanel);
             mainPanel.remove(titleComponent);
             mainPanel.setBorder(null);
+            if (currentSkin != null) {
+                // Another skin is shown: its panels go before the new ones come.
+                mainPanel.remove(northPanel);
+                mainPanel.remove(southPanel);
+                remove(eastPanel);
+                remove(westPanel);
+            }
 
             northPanel = new JPanel();
             northPanel.setOpaque(false);

@@ -209,6 +209,9 @@ public class WindowJobsTest {
 		start();
 		assertSame(controller.getPlayerPanel(), controller.getPlayerPanel().eastPanel.getParent());
 		assertTrue(controller.getPlayerPanel().eastPanel.getComponent(0) instanceof PlayerPanel.ClickableImagePanel);
+		PlayerPanel player = controller.getPlayerPanel();
+		edt(() -> player.applySkin("artdeco/")); // another face (the same images) takes the shown one's place
+		assertEquals(List.of(3, 3), edt(() -> List.of(player.getComponentCount(), player.mainPanel.getComponentCount())));
 		controller.cancelApp();
 		start("MPP-Phone-Face", "none");
 		assertNull(controller.getPlayerPanel().eastPanel);
