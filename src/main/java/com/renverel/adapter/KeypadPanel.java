@@ -387,6 +387,8 @@ public class KeypadPanel extends JPanel
 				} catch ( MissingResourceException exception ) {
 					System.err.println( "INFO: The affiliate properties file "
 											+ "does not contain the property: MPP-Affiliate-URL" );
+				} finally {
+					try { stream.close(); } catch ( IOException exception ) { }
 				}
 			}
 			try {
@@ -417,6 +419,8 @@ public class KeypadPanel extends JPanel
 						image = Toolkit.getDefaultToolkit().createImage(new PngImage(stream));
 					else
 						image = ImageIO.read(stream);
+					// Both read the whole logo at once.
+					stream.close();
 					
 					ImagePanel affiliateBadgePanel = 
 						new SidebarPanel.ClickableImagePanel( image, affiliateURL, controller );
@@ -787,8 +791,9 @@ public class KeypadPanel extends JPanel
       else { 
 	 
 	 // Any change that leaves the model unarmed ends the key, including dragging the mouse off the
-	 // button while still holding it. The release is sent for the model in the event.
-	 if ( buttonCurrentlyPressed != null ) { 
+	 // button while still holding it. Only the held button's model ends it; a key lighting another
+	 // button leaves it held.
+	 if ( buttonCurrentlyPressed == model ) { 
 	    if ( currentKeyGenerator instanceof CanvasAdapter ||
                  currentKeyGenerator instanceof FormAdapter ) {
 	       Integer canvasAction = (Integer)buttonModelCanvasActionMap.get( model );

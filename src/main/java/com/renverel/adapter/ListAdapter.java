@@ -306,6 +306,7 @@ public class ListAdapter extends com.renverel.adapter.ScreenAdapter implements j
 	  }  
     } else {
       new RuntimeException("Averted index out of bounds: " + target.size() + " : " + index).printStackTrace();
+      return renderer;
     }
     
     java.awt.Font font = (target.getFont(index))._getAWTFont();

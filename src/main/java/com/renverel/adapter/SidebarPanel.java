@@ -557,7 +557,7 @@ public class SidebarPanel extends JPanel implements HyperlinkListener, ActionLis
 		// will now be
 		//    www.vendor.example
 		String resource = aURLString.substring(colonIndex + 1);
-		while (resource.charAt(0) == '/') {
+		while (resource.startsWith("/")) {
 			resource = resource.substring(1, resource.length());
 		}
 
@@ -1129,8 +1129,7 @@ public class SidebarPanel extends JPanel implements HyperlinkListener, ActionLis
 			if (!component.isVisible()) {
 				alphaValue = 0.0f;
 				timer.stop();
-			}
-			if (pulsingUp) {
+			} else if (pulsingUp) {
 				alphaValue += ALPHA_INTERVAL;
 				if (alphaValue >= MAX_ALPHA_VALUE) {
 					pulsingUp = false;

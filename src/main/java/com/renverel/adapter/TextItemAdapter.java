@@ -87,10 +87,10 @@ public class TextItemAdapter
     public void didChange() {
         if (!listening) return;
         double scale = controller.getUIItemScale();
-        // For example, a 12pt base font at scale 1.25 gives 15pt.
-        component.setFont(componentFont.deriveFont(componentFont.getSize2D() * (float)scale));
         listening = false;
         configureComponent();
+        // For example, a 12pt base font at scale 1.25 gives 15pt.
+        component.setFont(componentFont.deriveFont(componentFont.getSize2D() * (float)scale));
         int flags = target.getConstraints();
         // The field is editable unless the UNEDITABLE bit is set.
         component.setEditable((flags & javax.microedition.lcdui.TextField.UNEDITABLE)==0);
