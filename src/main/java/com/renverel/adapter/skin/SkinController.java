@@ -557,8 +557,9 @@ public class SkinController
                     } else if (key.equals(MPP_SKIN_HYPERLINK_MOUSEOVER_HIGHLIGHT)) {
                         skinProperties.put(key, value);
                     } else {
+                        // An empty value leaves the key unset, as Properties holds no null.
                         if (value.equals(""))
-                            value = null;
+                            continue;
                         skinProperties.put(key, value);
                     }
                 }
