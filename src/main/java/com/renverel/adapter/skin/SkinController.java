@@ -752,8 +752,8 @@ public class SkinController
 
     /**
      * Value form is "name, size, style, color", for example "Dialog, 12, bold, red". Style and
-     * color names are matched ignoring case. A size that is not an integer, or a color name not
-     * listed, is logged and gives an empty map.
+     * color names are matched ignoring case. Fewer than four parts, a size that is not an integer,
+     * or a color name not listed, is logged and gives an empty map.
      */
     private Map getFont(String aPropertyKey, String aPropertyValue) {
         if (aPropertyValue == null)
@@ -762,14 +762,15 @@ public class SkinController
         if (aPropertyValue.equals(""))
             return Collections.EMPTY_MAP;
 
-        String[] tokens = aPropertyValue.split(",");
-        
-        String nameProp  = tokens[0].trim();
-        String sizeProp  = tokens[1].trim();
-        String styleProp = tokens[2].trim();
-        String colorProp = tokens[3].trim();
-
         try {
+            // Fewer than four parts fail here and are logged below like any invalid font.
+            String[] tokens = aPropertyValue.split(",");
+
+            String nameProp  = tokens[0].trim();
+            String sizeProp  = tokens[1].trim();
+            String styleProp = tokens[2].trim();
+            String colorProp = tokens[3].trim();
+
             int size = Integer.parseInt(sizeProp);
             int style = -1;
             if ("plain".equalsIgnoreCase(styleProp))
