@@ -75,6 +75,7 @@ public class SkinJobsTest {
 	@AfterAll
 	static void tearDown() {
 		System.clearProperty("mpp.skin.candybar");
+		System.clearProperty("mpp.skin.blank");
 	}
 
 	@AfterEach
@@ -105,6 +106,22 @@ public class SkinJobsTest {
 	void show(Displayable displayable) throws Exception {
 		Display.getDisplay(SkinMIDlet.last).setCurrent(displayable);
 		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<Object, Object> images() throws Exception {
+		Field field = SkinResources.class.getDeclaredField("resources");
+		field.setAccessible(true);
+		return (Map<Object, Object>) field.get(null);
+	}
+
+	/** The example overlay with one colour's area in another colour. */
+	static BufferedImage recoloured(Color from, Color to) {
+		BufferedImage image = new BufferedImage(overlay.getWidth(), overlay.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < overlay.getHeight(); y++)
+			for (int x = 0; x < overlay.getWidth(); x++)
+				image.setRGB(x, y, overlay.getRGB(x, y) == from.getRGB() ? to.getRGB() : overlay.getRGB(x, y));
+		return image;
 	}
 
 	/** The centre of the area the example overlay marks with this colour. */
@@ -237,18 +254,25 @@ public class SkinJobsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
+	void emptySkinValueAndShortFontAreSkipped() throws Exception {
+		// A skin on the class path whose skin.properties has an empty link, and a JAD font of two parts.
+		File dir = new File(new File(SkinJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "blank/skin");
+		dir.mkdirs();
+		for (String png : new String[] { "skin.png", "overlay.png" })
+			Files.write(new File(dir, png).toPath(), SkinJobsTest.class.getResourceAsStream("/candybar/skin/" + png).readAllBytes());
+		Files.writeString(new File(dir, "skin.properties").toPath(), "MPP-Skin-Hyperlink-1 =\n");
+		System.setProperty("mpp.skin.blank", "resource");
+		start("MPP-Phone-Face: blank\nMPP-Skin-Font: Serif, 14\n");
+		assertEquals(List.of("startApp SkinTest"), events);
+		assertNull(panel.getSkinController().getSkinProperties().getProperty(SkinController.MPP_SKIN_HYPERLINK + 1));
+	}
+
+	@Test
 	void buyLinkShowsTheStoreAtOnceAndCloseResumesTheMIDlet() throws Exception {
 		// The example skin has no buy link: its "More info" area gets the buy link's colour.
 		Color link = new Color(240, 240, 1);
-		BufferedImage buy = new BufferedImage(overlay.getWidth(), overlay.getHeight(), BufferedImage.TYPE_INT_ARGB);
-		for (int y = 0; y < overlay.getHeight(); y++)
-			for (int x = 0; x < overlay.getWidth(); x++)
-				buy.setRGB(x, y, overlay.getRGB(x, y) == link.getRGB() ? SkinController.BUY_LINK.getRGB() : overlay.getRGB(x, y));
-		Field field = SkinResources.class.getDeclaredField("resources");
-		field.setAccessible(true);
-		Map<Object, Object> images = (Map<Object, Object>) field.get(null);
-		Object plain = images.put("/candybar/skin/overlay", buy);
+		Map<Object, Object> images = images();
+		Object plain = images.put("/candybar/skin/overlay", recoloured(link, SkinController.BUY_LINK));
 		SwingUtilities.invokeAndWait(() -> {});
 		System.setProperty("javawebstart.version", "1.0");
 		System.setProperty("mpp.catalog", "true");
