@@ -1087,8 +1087,8 @@ public class SkinController
     private boolean isLeftSoftKey(Color color) {
         if (actionColors.contains(color) && SOFTKEY_1.equals(color))
             return true;
-        // Among custom colors, red 21 marks a left soft key.
-        if (customActionColors.contains(color) && (color.getRed() == -6 || color.getRed() == 21))
+        // Among custom colors, key code -6 (red 249) or red 21 marks a left soft key.
+        if (customActionColors.contains(color) && (((Integer) customCanvasActionMap.get(color)).intValue() == -6 || color.getRed() == 21))
             return true;
         return false;
     }
@@ -1096,8 +1096,8 @@ public class SkinController
     private boolean isRightSoftKey(Color color) {
         if (actionColors.contains(color) && SOFTKEY_2.equals(color))
             return true;
-        // Among custom colors, red 22 marks a right soft key.
-        if (customActionColors.contains(color) && (color.getRed() == -7 || color.getRed() == 22))
+        // Among custom colors, key code -7 (red 248) or red 22 marks a right soft key.
+        if (customActionColors.contains(color) && (((Integer) customCanvasActionMap.get(color)).intValue() == -7 || color.getRed() == 22))
             return true;
         return false;
     }

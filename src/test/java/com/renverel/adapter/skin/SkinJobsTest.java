@@ -254,6 +254,24 @@ public class SkinJobsTest {
 	}
 
 	@Test
+	void customSoftKeyColourFiresTheCommand() throws Exception {
+		// A skin's own left soft key: red 249 is key code -6, blue 0 makes it a custom colour.
+		Object plain = images().put("/candybar/skin/overlay", recoloured(SkinController.SOFTKEY_1, new Color(249, 0, 0)));
+		try {
+			start("");
+			KeyCanvas canvas = new KeyCanvas();
+			canvas.addCommand(new Command("Back", Command.BACK, 1));
+			canvas.setCommandListener((c, d) -> events.add(c.getLabel()));
+			show(canvas);
+			events.clear();
+			click(SkinController.SOFTKEY_1);
+			assertEquals(List.of("Back"), events);
+		} finally {
+			images().put("/candybar/skin/overlay", plain);
+		}
+	}
+
+	@Test
 	void emptySkinValueAndShortFontAreSkipped() throws Exception {
 		// A skin on the class path whose skin.properties has an empty link, and a JAD font of two parts.
 		File dir = new File(new File(SkinJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "blank/skin");
