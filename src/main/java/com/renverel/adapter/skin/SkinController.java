@@ -535,7 +535,13 @@ public class SkinController
             // is only logged, and the skin then has no properties.
             InputStream stream = this.getClass().getResourceAsStream("/" + aSkinnablePanel.getResourceName() + "/skin/skin.properties");
             if (stream != null) {
-                PropertyResourceBundle prBundle = new PropertyResourceBundle(stream);
+                // The bundle reads the whole stream, which is closed at once, read error or not.
+                PropertyResourceBundle prBundle;
+                try {
+                    prBundle = new PropertyResourceBundle(stream);
+                } finally {
+                    stream.close();
+                }
 
                 Enumeration enumeration = prBundle.getKeys();
 
