@@ -56,10 +56,9 @@ public class SkinResources {
     private static Image getImage(String aSkinName, String aSkinComponentName) {
         Image image = null;
         
-        // The "mpp.skin.<name>" property must be set. When it is absent, getProperty returns null
-        // and equals throws NullPointerException. Any value other than "resource" selects the
-        // directory mode.
-        if (System.getProperty("mpp.skin."+aSkinName).equals("resource")) {
+        // Any value of "mpp.skin.<name>" other than "resource", or none, selects the directory
+        // mode.
+        if ("resource".equals(System.getProperty("mpp.skin."+aSkinName))) {
             // The skin is embedded as a class-path resource.
             String resourceLocation = "/" + aSkinName + "/skin/" + aSkinComponentName;
             image = (Image)resources.get(resourceLocation);
