@@ -758,6 +758,9 @@ public class SkinnablePanel
             Rectangle bounds = skinController.getComponentPlacement(SkinController.SCREEN);
             if( bounds != null )
             {
+                // A panel already shown in the screen's place gives way to the new one.
+                if( altScreenPanel != null )
+                    remove( altScreenPanel );
                 remove( screen );
                 add( aPanel );
                 int h = additionalHeight / 2;
