@@ -99,11 +99,15 @@ public class HTMLPanel extends JPanel
             InputStreamReader reader = new InputStreamReader(stream);
             StringBuffer sb = new StringBuffer();
             int i;
-            while ((i = reader.read()) != -1) {
-                sb.append((char)i);
-            }            
-            reader.close();
-            stream.close();
+            try {
+                while ((i = reader.read()) != -1) {
+                    sb.append((char)i);
+                }
+            } finally {
+                // Closed on a read error too.
+                reader.close();
+                stream.close();
+            }
             final String html = sb.toString();
             textPane.setText(html);
             return true;
