@@ -17,6 +17,7 @@ import java.net.URLConnection;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.html.HTMLDocument;
@@ -87,12 +88,9 @@ public class HTMLPanel extends JPanel
         }).start();
     }
     
-    protected final boolean loadURL(URL aUrl) {  
+    protected final boolean loadURL(final URL aUrl) {  
         try {
-            HTMLDocument doc = (HTMLDocument)textPane.getDocument();
-            // The base is set before the text so that relative links and images resolve against
-            // aUrl. It stays changed even when the fetch then fails.
-            doc.setBase(aUrl);
+            final HTMLDocument doc = (HTMLDocument)textPane.getDocument();
             URLConnection connection = aUrl.openConnection();
             InputStream stream = connection.getInputStream();
             // No charset is given, so the platform default decodes the page.
@@ -109,7 +107,14 @@ public class HTMLPanel extends JPanel
                 stream.close();
             }
             final String html = sb.toString();
-            textPane.setText(html);
+            // The document changes on the Swing thread only, the base before the text so that
+            // relative links and images resolve against aUrl; a failed fetch changes neither.
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    doc.setBase(aUrl);
+                    textPane.setText(html);
+                }
+            });
             return true;
         }
         catch (FileNotFoundException e) {
