@@ -1142,6 +1142,9 @@ public class SkinController
             Integer key = (Integer) canvasActionMap.get(color);
             if (key == null)
                 key = (Integer) customCanvasActionMap.get(color);
+            // The misc buttons have no key code: they only highlight.
+            if (key == null)
+                return;
             // Recording the held button lets actionPerformed send repeats and buttonReleased send
             // the matching release.
             buttonCurrentlyPressed = color;
