@@ -659,6 +659,11 @@ public class KeypadPanel extends JPanel
 	 JButton button = (JButton)virtualKeyButtonMap.get( virtualKey );
 	 button.getModel().removeChangeListener( this );      
       }
+      // The game buttons are not in virtualKeyButtonMap; configure registered them on their own.
+      gameAButton.getModel().removeChangeListener( this );
+      gameBButton.getModel().removeChangeListener( this );
+      gameCButton.getModel().removeChangeListener( this );
+      gameDButton.getModel().removeChangeListener( this );
    }
    
    public JButton getInstructionsButton() {
