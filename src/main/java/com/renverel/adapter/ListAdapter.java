@@ -127,9 +127,10 @@ public class ListAdapter extends com.renverel.adapter.ScreenAdapter implements j
 	    if (code == KeyEvent.VK_ENTER) fireSelectCommand();
 		if (code == KeyEvent.VK_UP && component.getLeadSelectionIndex() <= 0) {
 		  // Up at the top forces row 0 to be selected in both the Swing model and target. The
-		  // selection listener is detached so valueChanged does not echo the change back. The event
-		  // is not consumed, so the JList still handles the key afterwards.
+		  // selection listener is detached and didChange silenced, so neither echoes the change back.
+		  // The event is not consumed, so the JList still handles the key afterwards.
 		  removeAsListener();
+		  listening = false;
 		  
           ListSelectionModel selectionModel = component.getSelectionModel();
           target.setSelectedIndex(0, true);
@@ -137,7 +138,6 @@ public class ListAdapter extends com.renverel.adapter.ScreenAdapter implements j
           selectionModel.clearSelection();
 		  selectionModel.setSelectionInterval(0, 0);		  
           
-		  listening = false;
           target.setSelectedIndex(0, true);
           listening = true;
           
