@@ -402,6 +402,7 @@ public class SidebarPanel extends JPanel implements HyperlinkListener, ActionLis
 
 		}
 
+		mainPanel.revalidate();
 		mainPanel.repaint();
 	}
 
