@@ -1,5 +1,6 @@
 package com.renverel.adapter;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
@@ -108,6 +109,8 @@ public class NetworkUtility {
 
 	  // connect the target
 	  connection.getContentType();
+	  // the response is not read, so its connection is closed here
+	  if (connection instanceof HttpURLConnection) ((HttpURLConnection)connection).disconnect();
 			
 	} catch (java.net.MalformedURLException e) {
 	  System.err.println("Error: Could not connect to " + pingLocation + ", exception: " + e.getMessage());
