@@ -212,18 +212,17 @@ public class CustomItemAdapter
 		view[3] = getHeight();
 		// Traverse origin is restricted to viewport's
 		// visible rectangle intersect item bounds.
-		JViewport viewport = (JViewport) SwingUtilities.getAncestorOfClass(
-			jViewportClass == null ? (jViewportClass = loadClass("javax.swing.JViewport")) : jViewportClass, this);
+		JViewport viewport = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, this);
 		if (viewport != null)
 		{
-			Rectangle view2 = viewport.getViewRect();
-			viewportWidth = view2.width;
-			viewportHeight = view2.height;
+			Rectangle viewRect = viewport.getViewRect();
+			viewportWidth = viewRect.width;
+			viewportHeight = viewRect.height;
 			Rectangle rect = new Rectangle(0, 0, getWidth(), getHeight());
 			// The intersection with the visible view is done in the view's coordinates, then
 			// converted back to the item's own.
 			rect = SwingUtilities.convertRectangle(this, rect, viewport.getView());
-			rect = SwingUtilities.computeIntersection(view2.x, view2.y, view2.width, view2.height, rect);
+			rect = SwingUtilities.computeIntersection(viewRect.x, viewRect.y, viewRect.width, viewRect.height, rect);
 			rect = SwingUtilities.convertRectangle(viewport.getView(), rect, this);
 			view[0] = rect.x;
 			view[1] = rect.y;
@@ -494,15 +493,4 @@ public class CustomItemAdapter
 		// press and release.
 		item._pointerDragged(ev.getX(), ev.getY());
 	}
-
-	static Class jViewportClass;
-
-	static Class loadClass(String name){
-		try {
-			return Class.forName(name);
-    	} catch(ClassNotFoundException ex){
-    		// Turns the checked exception into an error, so callers need no try block.
-    		throw new NoClassDefFoundError(ex.getMessage());
-    	}
-    }
 }
