@@ -92,18 +92,14 @@ public class SkinResources {
 
 	        URL resource = null;
 
-			// Resolved on first use and kept in a static field for later calls.
-			if (skinControllerClass == null) {
-				skinControllerClass = classForName("com.renverel.adapter.skin.SkinController");
-	        }
 		    // Lookup order is png, then jpg, then jpeg, and the first one found is used. When none
 		    // exists, resource stays null.
-		    resource = skinControllerClass.getResource(aResourceLocation + "." + PNG_FORMAT);
+		    resource = SkinController.class.getResource(aResourceLocation + "." + PNG_FORMAT);
 	        if (resource == null) {
-	            resource = skinControllerClass.getResource(aResourceLocation + "." + SHORT_JPEG_FORMAT);
+	            resource = SkinController.class.getResource(aResourceLocation + "." + SHORT_JPEG_FORMAT);
 	        }
 	        if (resource == null) {
-	            resource = skinControllerClass.getResource(aResourceLocation + "." + FULL_JPEG_FORMAT);
+	            resource = SkinController.class.getResource(aResourceLocation + "." + FULL_JPEG_FORMAT);
 	        }
             image = Toolkit.getDefaultToolkit().createImage(resource);
             tracker.addImage(image, 0);
@@ -155,21 +151,4 @@ public class SkinResources {
         }
         return image;
     }
-    
-    // Lazily resolved class used to look up skin resources.
-    static Class skinControllerClass;
-    
-    /**
-    * Looks up a class by name, turning a missing class into a NoClassDefFoundError.
-    * @param className
-    * @return Class
-    */
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// The checked exception becomes an Error, so callers need no throws clause.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
