@@ -92,7 +92,7 @@ public class DirectGraphicsImpl implements DirectGraphics{
 	}
 	
 	public void drawPixels(short[] pixels, boolean transparency , int offset , int scanlength , int x , int y , int width , int height , int manipulation , int format ){
-		if((format == 4444) || (format == 444)) {
+		if((format == TYPE_USHORT_4444_ARGB) || (format == TYPE_USHORT_444_RGB)) {
 			// Every element is converted, so offset and scanlength keep their meaning on the int
 			// array.
 			int len = pixels.length;
@@ -105,7 +105,7 @@ public class DirectGraphicsImpl implements DirectGraphics{
 				int pixel = pixels[i];
 				
 				// the 444 format has no alpha nibble and is drawn opaque
-				int base     = format == 4444 ? 0x00000000 : 0xFF000000;
+				int base     = format == TYPE_USHORT_4444_ARGB ? 0x00000000 : 0xFF000000;
 				int alpha    = ((pixel & 0xf000) >> 12) * 0x10;
 				int red      = ((pixel & 0x0f00) >>  8) * 0x10;
 				int green    = ((pixel & 0x00f0) >>  4) * 0x10;
@@ -114,7 +114,7 @@ public class DirectGraphicsImpl implements DirectGraphics{
 				result[i] = base | (alpha << 24) | (red << 16) | (green << 8) | blue;
 			}
 			
-			drawPixels(result, transparency, offset, scanlength, x, y, width, height, manipulation, 8888);
+			drawPixels(result, transparency, offset, scanlength, x, y, width, height, manipulation, TYPE_INT_8888_ARGB);
 			
 		} else {
 			throw new IllegalArgumentException("getPixels: specified short-based pixel format is not currently supported: " + format);
@@ -211,7 +211,7 @@ public class DirectGraphicsImpl implements DirectGraphics{
 	}
 	
 	public int getNativePixelFormat(){
-		return 8888;
+		return TYPE_INT_8888_ARGB;
 	}
 	
 	public void getPixels(byte[] pixels, byte[] transparencyMask, 
@@ -221,7 +221,7 @@ public class DirectGraphicsImpl implements DirectGraphics{
 	}
 	
 	public void getPixels(int[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format){
-		if(format == 8888) {
+		if(format == TYPE_INT_8888_ARGB) {
 			java.awt.Image image = g._getBackBuffer();
 			
 			// Without a back buffer, the MIDlet's image buffer is read instead.
@@ -244,7 +244,6 @@ public class DirectGraphicsImpl implements DirectGraphics{
 				int scaledWidth  = (int) (buf.getWidth()  / scale);
 				int scaledHeight = (int) (buf.getHeight() / scale);
 				
-				BufferedImage original = buf;
 				buf = new BufferedImage(scaledWidth, scaledHeight, BufferedImage.TYPE_INT_ARGB);
 				if(!buf.getGraphics().drawImage(image, 0, 0, buf.getWidth(), buf.getHeight(), null)) {
 					System.err.println("DirectGraphicsImpl: error: image did not complete scaling");
@@ -258,14 +257,14 @@ public class DirectGraphicsImpl implements DirectGraphics{
 	}
 	
 	public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format){
-		if((format == 4444) || (format == 444)) {
+		if((format == TYPE_USHORT_4444_ARGB) || (format == TYPE_USHORT_444_RGB)) {
 			int len = pixels.length;
 			// result has the length of pixels, so the int read fills it with the same offset and
 			// scanlength.
 			int []result = new int[len];
 			
 			//This call should give us a 8888 ARGB pixels array:
-			getPixels(result, offset, scanlength, x, y, width, height, 8888);
+			getPixels(result, offset, scanlength, x, y, width, height, TYPE_INT_8888_ARGB);
 			
 			// Keeps the top nibble of each channel: 0xFF and 0xF0 both give 0xF, and 0x7F gives
 			// 0x7. For 444 the alpha nibble is then cleared.
@@ -275,7 +274,7 @@ public class DirectGraphicsImpl implements DirectGraphics{
 				//convert from 8888 to 4444
 				// this assumes that a value of 0x10 in the 8888 gives 0x1 in 4444 etc.
 				short converted = (short) (((((pixel >> 24) & 0xFF) / 0x10) << 12) | ((((pixel >> 16) & 0xFF) / 0x10) << 8) | ((((pixel >> 8) & 0xFF) / 0x10)) << 4 | (((pixel) & 0xFF) / 0x10));
-				if(format == 444) converted &= 0xFFF;
+				if(format == TYPE_USHORT_444_RGB) converted &= 0xFFF;
 				pixels[i] = converted;
 			}
         } else {
