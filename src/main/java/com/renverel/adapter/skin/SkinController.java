@@ -325,10 +325,9 @@ public class SkinController
         canvasActionMap.put(NUMPAD_7, new Integer(KeyEvent.VK_7));
         canvasActionMap.put(NUMPAD_8, new Integer(KeyEvent.VK_8));
         canvasActionMap.put(NUMPAD_9, new Integer(KeyEvent.VK_9));
-        // 42 and 35 are the character codes of '*' and '#'. VK_0 to VK_9 equal the codes of '0' to
-        // '9'. These match the MIDP values of KEY_NUM0 to KEY_NUM9, KEY_STAR and KEY_POUND.
-        canvasActionMap.put(NUMPAD_STAR, new Integer(42));
-        canvasActionMap.put(NUMPAD_POUND, new Integer(35));
+        // VK_0 to VK_9 equal the codes of '0' to '9', the MIDP values of KEY_NUM0 to KEY_NUM9.
+        canvasActionMap.put(NUMPAD_STAR, new Integer(Canvas.KEY_STAR));
+        canvasActionMap.put(NUMPAD_POUND, new Integer(Canvas.KEY_POUND));
         
         // Cursor arrow canvas actions
         canvasActionMap.put(ARROW_UP, new Integer(KeyEvent.VK_UP));
