@@ -285,7 +285,7 @@ public class SkinnablePanel
         	}
 
         	//Get the midlet's skin properties first, and failing that, the default ones
-        	String imagePath = (String) skinController.getMidletSkinProperties().getProperty("dynamicImageSource" + index);
+        	String imagePath = skinController.getMidletSkinProperties().getProperty("dynamicImageSource" + index);
         	if( imagePath == null )
         		imagePath = (String) skinController.getSkinProperties().get("dynamicImageSource" + index);
 
@@ -598,7 +598,6 @@ public class SkinnablePanel
         // Only clicks open a browser; entering or leaving a link is ignored.
         if( e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
         {
-            e.getURL().toString();
             NetworkUtility.ping("externalLink", "skin", e.getURL().toString());
             launchBrowser(e.getURL().toString());
         }
@@ -763,7 +762,6 @@ public class SkinnablePanel
                     remove( altScreenPanel );
                 remove( screen );
                 add( aPanel );
-                int h = additionalHeight / 2;
                 // The placement grows by the extra size and shifts by half of it so the panel
                 // stays centred, then the offsets apply. Example: placement (20,50,240,320) with
                 // 40x20 extra and no offset gives (0,40,280,340).
