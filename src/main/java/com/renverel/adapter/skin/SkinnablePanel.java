@@ -154,7 +154,7 @@ public class SkinnablePanel
         	// names, e.g. blue 3 reads "htmlPageSource3".
         	int index = color.getBlue();
         	
-            URL sourceURL = (URL) skinController.getSkinProperties().get("htmlPageSource" + index);
+            URL sourceURL = (URL) skinController.getSkinProperties().get(SkinController.HTML_PAGE_SOURCE + index);
             if( sourceURL == null )
             	continue;
             
@@ -168,7 +168,7 @@ public class SkinnablePanel
             htmlPanel.setBounds(bounds.x, bounds.y, bounds.width, bounds.height);
             
             //Create a timer to refesh the page
-            Integer refreshRate = (Integer) skinController.getSkinProperties().get("htmlPageRefreshRate" + index);
+            Integer refreshRate = (Integer) skinController.getSkinProperties().get(SkinController.HTML_PAGE_REFRESH_RATE + index);
             // A timer is made even when the rate is 0 or less, so updateHTMLPages can start it
             // later. The rate property must exist for every index that has a source.
             Timer timer = new Timer(refreshRate.intValue(), this);
@@ -195,7 +195,7 @@ public class SkinnablePanel
         	// names.
         	int index = color.getBlue();
         	
-            String sourceURL = skinController.getSkinProperties().getProperty("dynamicImageSource" + index);
+            String sourceURL = skinController.getSkinProperties().getProperty(SkinController.DYNAMIC_IMAGE_SOURCE + index);
             if( sourceURL == null )
             	continue;
             
@@ -210,7 +210,7 @@ public class SkinnablePanel
             imagePanel.setBounds(bounds.x, bounds.y, bounds.width, bounds.height);
             
             //Create a timer to refesh the image
-            Integer refreshRate = (Integer) skinController.getSkinProperties().get("dynamicImageRefreshRate" + index);
+            Integer refreshRate = (Integer) skinController.getSkinProperties().get(SkinController.DYNAMIC_IMAGE_REFRESH_RATE + index);
             // Created even for a rate of 0 or less, so a MIDlet's properties can start refreshing
             // later.
             Timer timer = new Timer(refreshRate.intValue(), this);
@@ -235,9 +235,9 @@ public class SkinnablePanel
         	HTMLPanel htmlPanel = (HTMLPanel) htmlPageTimersToPanels.get(timer);
         	
         	//Get the midlet's skin properties first, and failing that, the default ones
-        	Integer refreshRate = (Integer)skinController.getMidletSkinProperties().get("htmlPageRefreshRate" + index);
+        	Integer refreshRate = (Integer)skinController.getMidletSkinProperties().get(SkinController.HTML_PAGE_REFRESH_RATE + index);
         	if( refreshRate == null )
-        		refreshRate = (Integer)skinController.getSkinProperties().get("htmlPageRefreshRate" + index);
+        		refreshRate = (Integer)skinController.getSkinProperties().get(SkinController.HTML_PAGE_REFRESH_RATE + index);
         	
         	//If we have a different delay then kill the timer and restart it with the new value
         	if( timer.getDelay() != refreshRate.intValue() )
@@ -249,9 +249,9 @@ public class SkinnablePanel
         	}
 
         	//Get the midlet's skin properties first, and failing that, the default ones
-        	URL url = (URL) skinController.getMidletSkinProperties().get("htmlPageSource" + index);
+        	URL url = (URL) skinController.getMidletSkinProperties().get(SkinController.HTML_PAGE_SOURCE + index);
         	if( url == null )
-        		url = (URL) skinController.getSkinProperties().get("htmlPageSource" + index);
+        		url = (URL) skinController.getSkinProperties().get(SkinController.HTML_PAGE_SOURCE + index);
 
         	//If the source URL has changed then switch the html panel to the new URL
         	if( !htmlPanel.getURL().equals(url) )
@@ -271,9 +271,9 @@ public class SkinnablePanel
         	ImagePanel imagePanel = (ImagePanel) imageTimersToPanels.get(timer);
         	
         	//Get the midlet's skin properties first, and failing that, the default ones
-        	Integer refreshRate = (Integer)skinController.getMidletSkinProperties().get("dynamicImageRefreshRate" + index);
+        	Integer refreshRate = (Integer)skinController.getMidletSkinProperties().get(SkinController.DYNAMIC_IMAGE_REFRESH_RATE + index);
         	if( refreshRate == null )
-        		refreshRate = (Integer)skinController.getSkinProperties().get("dynamicImageRefreshRate" + index);
+        		refreshRate = (Integer)skinController.getSkinProperties().get(SkinController.DYNAMIC_IMAGE_REFRESH_RATE + index);
         	
         	//If we have a different delay then kill the timer and restart it with the new value
         	if( timer.getDelay() != refreshRate.intValue() )
@@ -285,9 +285,9 @@ public class SkinnablePanel
         	}
 
         	//Get the midlet's skin properties first, and failing that, the default ones
-        	String imagePath = skinController.getMidletSkinProperties().getProperty("dynamicImageSource" + index);
+        	String imagePath = skinController.getMidletSkinProperties().getProperty(SkinController.DYNAMIC_IMAGE_SOURCE + index);
         	if( imagePath == null )
-        		imagePath = (String) skinController.getSkinProperties().get("dynamicImageSource" + index);
+        		imagePath = (String) skinController.getSkinProperties().get(SkinController.DYNAMIC_IMAGE_SOURCE + index);
 
         	//Don't set the image path unless it has really changed
         	if( imagePath == imagePanel.getImagePath() ||
@@ -372,15 +372,15 @@ public class SkinnablePanel
      */
     private void setFontForLabel(JComponent aComponent)
     {
-		Font font = (Font)skinController.getMidletSkinProperties().get("font");
+		Font font = (Font)skinController.getMidletSkinProperties().get(SkinController.SKIN_FONT);
 		if( font == null )
-			font = (Font)skinController.getSkinProperties().get("font");
+			font = (Font)skinController.getSkinProperties().get(SkinController.SKIN_FONT);
 		if( font != null )
 		{
 			aComponent.setFont(font);
-			Color color = (Color)skinController.getMidletSkinProperties().get("fontColor");
+			Color color = (Color)skinController.getMidletSkinProperties().get(SkinController.SKIN_FONT_COLOR);
 			if( color == null )
-				color = (Color)skinController.getSkinProperties().get("fontColor");
+				color = (Color)skinController.getSkinProperties().get(SkinController.SKIN_FONT_COLOR);
 			if( color != null )
 				aComponent.setForeground(color);
 		}
@@ -521,16 +521,16 @@ public class SkinnablePanel
     	//The editor kit is built once and shared
     	if( htmlEditorKit == null )
     	{
-    		Font font = (Font)skinController.getMidletSkinProperties().get("font");
+    		Font font = (Font)skinController.getMidletSkinProperties().get(SkinController.SKIN_FONT);
     		if( font == null )
-    			font = (Font)skinController.getSkinProperties().get("font");
+    			font = (Font)skinController.getSkinProperties().get(SkinController.SKIN_FONT);
     		// As in setFontForLabel, a font colour is used only when a font is also configured.
     		Color color = null;
     		if( font != null )
     		{
-    			color = (Color)skinController.getMidletSkinProperties().get("fontColor");
+    			color = (Color)skinController.getMidletSkinProperties().get(SkinController.SKIN_FONT_COLOR);
     			if( color == null )
-    				color = (Color)skinController.getSkinProperties().get("fontColor");
+    				color = (Color)skinController.getSkinProperties().get(SkinController.SKIN_FONT_COLOR);
     		}
     		
     		if( font == null )
@@ -805,9 +805,9 @@ public class SkinnablePanel
     	{
     		this.setCursor( Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) );
     		
-    		String prop = skinController.getMidletSkinProperties().getProperty("MPP-Skin-Hyperlink-Mouseover-Hightlight");
+    		String prop = skinController.getMidletSkinProperties().getProperty(SkinController.MPP_SKIN_HYPERLINK_MOUSEOVER_HIGHLIGHT);
     		if( prop == null )
-    			prop = skinController.getSkinProperties().getProperty("MPP-Skin-Hyperlink-Mouseover-Hightlight");
+    			prop = skinController.getSkinProperties().getProperty(SkinController.MPP_SKIN_HYPERLINK_MOUSEOVER_HIGHLIGHT);
     		if( prop != null )
     			useMouseoverHighlight = prop.trim().toLowerCase().equals("true");
     	}
