@@ -217,7 +217,7 @@ public class DemoOverPanel extends JPanel implements HyperlinkListener
 			{
 				// The ping comes before the browser opens, and any failure from either call,
 				// including a null URL, ends in the error dialog.
-				NetworkUtility.ping( "externalLink", "demoOver", e.getURL().toString() );
+				NetworkUtility.ping( NetworkUtility.EXTERNAL_LINK_TYPE, NetworkUtility.DEMO_OVER_SUBTYPE, e.getURL().toString() );
 				BrowserLauncher.openURL( e.getURL().toString() );
 			} 
 			catch( Throwable t ) 

@@ -629,9 +629,9 @@ public class SidebarPanel extends JPanel implements HyperlinkListener, ActionLis
 				// If this is the link on the application info panel, use informational pings.
 				if (e.getSource() == moreInfo) {
 					// The ping records which pane the link came from before the browser opens.
-					NetworkUtility.ping("externalLink", "moreInfo", e.getURL().toString());
+					NetworkUtility.ping(NetworkUtility.EXTERNAL_LINK_TYPE, NetworkUtility.MORE_INFO_SUBTYPE, e.getURL().toString());
 				} else {
-					NetworkUtility.ping("externalLink", "sidebarDescription", e.getURL().toString());
+					NetworkUtility.ping(NetworkUtility.EXTERNAL_LINK_TYPE, NetworkUtility.SIDEBAR_DESCRIPTION_SUBTYPE, e.getURL().toString());
 				}
 
 				// Launch the default browser with the provided URL.

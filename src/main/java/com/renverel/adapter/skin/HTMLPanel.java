@@ -156,7 +156,7 @@ public class HTMLPanel extends JPanel
                 //  web browser.
 
                 // Report the external link
-                NetworkUtility.ping("externalLink", "skin", url.toString());
+                NetworkUtility.ping(NetworkUtility.EXTERNAL_LINK_TYPE, NetworkUtility.SKIN_SUBTYPE, url.toString());
                 
                 // Throwable is caught so that a launcher failure is only logged and does not reach
                 // the caller.

@@ -598,7 +598,7 @@ public class SkinnablePanel
         // Only clicks open a browser; entering or leaving a link is ignored.
         if( e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
         {
-            NetworkUtility.ping("externalLink", "skin", e.getURL().toString());
+            NetworkUtility.ping(NetworkUtility.EXTERNAL_LINK_TYPE, NetworkUtility.SKIN_SUBTYPE, e.getURL().toString());
             launchBrowser(e.getURL().toString());
         }
     }
