@@ -163,11 +163,10 @@ public class Sound implements PlayerListener {
 	}
 
 	public void playerUpdate(Player inPlayer, String inEvent, Object inData) {
-		// These strings equal PlayerListener.STOPPED, END_OF_MEDIA and STARTED.
-		if("stopped".equals(inEvent) || "endOfMedia".equals(inEvent)) {
+		if(STOPPED.equals(inEvent) || END_OF_MEDIA.equals(inEvent)) {
 			state = SOUND_STOPPED;
 			fireSoundChanged();
-		} else if("started".equals(inEvent)) {
+		} else if(STARTED.equals(inEvent)) {
 			state = SOUND_PLAYING;
 			fireSoundChanged();
 		}
