@@ -57,7 +57,7 @@ public class FormAdapter extends ScreenAdapter
 		List adapters = new LinkedList();
 		for ( int i=0; i<size; i++ )
 		{
-			Item item = (Item)target.get( i );
+			Item item = target.get( i );
 			labels.add( item.getLabel() );
 			ItemAdapter currentAdapter = (ItemAdapter) item._getAdapter();
 			currentAdapter.didChange();
@@ -106,7 +106,7 @@ public class FormAdapter extends ScreenAdapter
 			panel.removeAll();
 			for ( int i=0; i<size; i++ )
 			{
-				Item currentItem        = (Item)target.get( i );
+				Item currentItem        = target.get( i );
 				ItemAdapter currentAdapter = (ItemAdapter)currentItem._getAdapter();
 				
 				// Every item must have an adapter by this point.
@@ -144,7 +144,7 @@ public class FormAdapter extends ScreenAdapter
 		// we need to pass the message along to all individual items.
 		for ( int i=0; i<target.size(); i++ )
 		{
-			Item item = (Item)target.get( i );
+			Item item = target.get( i );
 			if ( item instanceof CustomItem )
 				((CustomItemAdapter)item._getAdapter()).addCanvasActionListener( listener );
 		}
@@ -156,7 +156,7 @@ public class FormAdapter extends ScreenAdapter
 		// we need to pass the message along to all individual items.
 		for ( int i=0; i<target.size(); i++ )
 		{
-			Item item = (Item)target.get( i );
+			Item item = target.get( i );
 			if ( item instanceof CustomItem )
 				((CustomItemAdapter)item._getAdapter()).removeCanvasActionListener( listener );
 		}
@@ -227,7 +227,7 @@ public class FormAdapter extends ScreenAdapter
 		Component focusedField = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 		for ( int i=0; i<target.size(); i++ )
 		{
-			Item item = (Item)target.get( i );
+			Item item = target.get( i );
 			if ( item instanceof CustomItem && item._getAdapter() == focusedField )
 				return (CustomItem)item;
 		}

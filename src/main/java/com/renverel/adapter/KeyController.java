@@ -120,7 +120,7 @@ public class KeyController {
 	keyCode = KeyController.processInversion(keyCode, controller);
 	
 	// fire this key event
-	Displayable displayable = (Displayable)controller.getCurrent();
+	Displayable displayable = controller.getCurrent();
 	if (displayable != null && displayable._getAdapter() instanceof ScreenAdapter) {
 	  ScreenAdapter screenAdapter = (ScreenAdapter)displayable._getAdapter();
 	  char keyChar = ((Character)keyCodeKeyCharMap.get(new Integer(keyCode))).charValue();

@@ -36,7 +36,7 @@ import javax.swing.event.ListSelectionListener;
 /**
  *  Displays an LCDUI List as a JList
  */
-public class ListAdapter extends com.renverel.adapter.ScreenAdapter implements javax.swing.ListCellRenderer, ListSelectionListener {
+public class ListAdapter extends ScreenAdapter implements javax.swing.ListCellRenderer, ListSelectionListener {
   MPPList component; 
   
   List target;  
@@ -317,7 +317,7 @@ public class ListAdapter extends com.renverel.adapter.ScreenAdapter implements j
     
     rendererText.setFont(font);
     
-	rendererText.setText((String)target.getString(index));
+	rendererText.setText(target.getString(index));
 	rendererBox.setSelected(target.isSelected(index));
 	
 	return renderer;

@@ -56,7 +56,7 @@ public abstract class ScreenAdapter extends JPanel implements Adapter
     /**
      * Default implementation is null.
      */
-    public javax.microedition.lcdui.Graphics getOffscreenGraphics()
+    public Graphics getOffscreenGraphics()
     {
         return null;
     }

@@ -71,7 +71,7 @@ public class StringItemAdapter extends ItemAdapter {
      * A non-editable HTML pane intended to share a common look and feel with
      * text components from other adapters.
      */
-    static class ViewerPane extends javax.swing.JEditorPane
+    static class ViewerPane extends JEditorPane
     {
         private HTMLEditorKit htmlKit;
         /**
@@ -92,7 +92,7 @@ public class StringItemAdapter extends ItemAdapter {
             setEditorKit(htmlKit);
             setEditable(false);
             setOpaque(false);
-            javax.swing.LookAndFeel.installColorsAndFont
+            LookAndFeel.installColorsAndFont
                 (this, "TextField.background", "TextField.foreground", "TextField.font");
             setFont(plafCheat.getFont());
             

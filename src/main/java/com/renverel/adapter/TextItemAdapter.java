@@ -32,7 +32,7 @@ public class TextItemAdapter
      * document events and nested didChange or doChange calls caused by that write are ignored.
      */
     boolean listening;
-    java.awt.Font componentFont;
+    Font componentFont;
     
     public TextItemAdapter(Controller inController, TextField inItem)
     {
@@ -55,21 +55,21 @@ public class TextItemAdapter
 	private void configureComponent() {
 		int constraints = target.getConstraints();
         
-        if (((constraints & javax.microedition.lcdui.TextField.PASSWORD) == javax.microedition.lcdui.TextField.PASSWORD) &&
-            (component instanceof javax.swing.JPasswordField))
+        if (((constraints & TextField.PASSWORD) == TextField.PASSWORD) &&
+            (component instanceof JPasswordField))
             return;
 
-        if (((constraints & javax.microedition.lcdui.TextField.PASSWORD) != javax.microedition.lcdui.TextField.PASSWORD) &&
-            (component instanceof javax.swing.JTextField))
+        if (((constraints & TextField.PASSWORD) != TextField.PASSWORD) &&
+            (component instanceof JTextField))
             return;
 
         // Restructure the component: Need a different type of Text field.
         if (component != null)
             remove(component);
-        if ((constraints & javax.microedition.lcdui.TextField.PASSWORD) == javax.microedition.lcdui.TextField.PASSWORD)
-            component = new javax.swing.JPasswordField();
+        if ((constraints & TextField.PASSWORD) == TextField.PASSWORD)
+            component = new JPasswordField();
         else
-            component = new javax.swing.JTextField();
+            component = new JTextField();
 
         // Set up a document whose input is "vetted" by the target.
         PlainDocument document = new PlainDocument();
@@ -93,7 +93,7 @@ public class TextItemAdapter
         component.setFont(componentFont.deriveFont(componentFont.getSize2D() * (float)scale));
         int flags = target.getConstraints();
         // The field is editable unless the UNEDITABLE bit is set.
-        component.setEditable((flags & javax.microedition.lcdui.TextField.UNEDITABLE)==0);
+        component.setEditable((flags & TextField.UNEDITABLE)==0);
         component.setText(target.getString());
         listening = true;
     }
