@@ -106,11 +106,11 @@ public class PurchasePanel extends JPanel
         width  = getWidth()  - (2*INFO_PANEL_BORDER);
         height = getHeight() - (2*INFO_PANEL_BORDER);
         
-        int a = 4;
-        x += a;
-        y += a;
-        width  -= 2*a;
-        height -= 2*a;
+        int outlineInset = 4;
+        x += outlineInset;
+        y += outlineInset;
+        width  -= 2*outlineInset;
+        height -= 2*outlineInset;
         mainPanel.setBounds(x, y, width, height);
     }
     
