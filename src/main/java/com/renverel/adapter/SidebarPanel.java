@@ -143,8 +143,7 @@ public class SidebarPanel extends JPanel implements HyperlinkListener, ActionLis
 		Font font = midletIconLabel.getFont();
 
 		// Set up the MIDlet information panel.  Start at the top and work our way down.
-		midletNameTextField = new JTextField() {
-		};
+		midletNameTextField = new JTextField();
 		// This font is set before fieldToLabel. installColorsAndFont only replaces a font that is
 		// unset or a UI default, so this derived bold font is kept.
 		midletNameTextField.setFont(font.deriveFont(Font.BOLD, font.getSize() + 3));
@@ -904,7 +903,7 @@ public class SidebarPanel extends JPanel implements HyperlinkListener, ActionLis
 			int b = 0x00;
 
 			// The factor that each successive step will use to fade toward a lighter color.
-			float stepSize = (float) 1.0 / (IMAGE_FADE_STEPS);
+			float stepSize = 1.0f / IMAGE_FADE_STEPS;
 
 			// Build the color array.
 			int[] colors = new int[IMAGE_FADE_STEPS];
@@ -1054,7 +1053,7 @@ public class SidebarPanel extends JPanel implements HyperlinkListener, ActionLis
 
 			// Build the color array.
 			int[] colors = new int[IMAGE_FADE_STEPS];
-			float stepSize = (float) 1.0 / (IMAGE_FADE_STEPS);
+			float stepSize = 1.0f / IMAGE_FADE_STEPS;
 			for (int i = 0; i < IMAGE_FADE_STEPS; i++) {
 				// stepSize is 1/6. colors[5] is the starting orange. The palest, colors[0], has
 				// green 0x8E + 82 = 0xE0 and blue 0xC8.
