@@ -78,12 +78,11 @@ public class HTMLPanel extends JPanel
     }
     
     protected final void loadContent(final URL aURL) {
-        final URL fURL = aURL;
         // Each call starts a new thread, and nothing orders these threads. With overlapping loads,
         // the one that finishes last is shown.
         new Thread(new Runnable() {
             public void run() {
-                loadURL(fURL);
+                loadURL(aURL);
             }
         }).start();
     }
