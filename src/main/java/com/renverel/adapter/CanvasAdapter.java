@@ -69,7 +69,7 @@ public class CanvasAdapter extends ScreenAdapter implements KeyListener, MouseLi
         frameCap = inFrameCap;
         frameLag = inFrameLag;
         mouseEvents = "true".equalsIgnoreCase(inController.getAppProperty(WindowController.MPP_ENABLE_MOUSE_EVENTS));
-        suppressServiceRepaints = "true".equalsIgnoreCase(inController.getAppProperty(WindowController.MPP_SUPPRESS_SERVICVE_REPAINTS));
+        suppressServiceRepaints = "true".equalsIgnoreCase(inController.getAppProperty(WindowController.MPP_SUPPRESS_SERVICE_REPAINTS));
         frameTimer = new Timer(0, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 repaint();

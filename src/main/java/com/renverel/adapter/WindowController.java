@@ -72,7 +72,7 @@ public interface WindowController {
     public static final String MPP_DEMO_NUMBER_OF_USES_REMAINING = "MPP-Demo-Number-Of-Uses-Remaining";
     public static final String MPP_DEMO_TOKENS_REMAINING     = "MPP-Demo-Tokens-Remaining";
     public static final String MPP_MORE_INFO_LABEL           = "MPP-Info-URL-Label";
-    public static final String MPP_SUPPRESS_SERVICVE_REPAINTS= "MPP-Suppress-Service-Repaints";
+    public static final String MPP_SUPPRESS_SERVICE_REPAINTS = "MPP-Suppress-Service-Repaints";
     
     public static final String PHONE_FACE_DEFAULT = "artdeco";
     public static final String PHONE_FACE_OFF_SWITCH = "none";
