@@ -293,7 +293,7 @@ public class ListAdapter extends ScreenAdapter implements javax.swing.ListCellRe
       if (target.getImage(index) != null) {
 	    Image image = (target.getImage(index))._getAWTImage();		
 	    // Scale is applied only above 1.0. For example, 1.5 turns a 16x16 image into 24x24; scales
-	    // at or below 1.0 keep native size. The hint 0 is Image.SCALE_DEFAULT.
+	    // at or below 1.0 keep native size. The hint 0 means the default scaling.
 	    if (scale > 1.0) {
 		  image = image.getScaledInstance((int)(image.getWidth(null) * scale), 
 			(int)(image.getHeight(null) * scale), 
