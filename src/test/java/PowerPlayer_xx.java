@@ -1,7 +1,7 @@
 import java.util.ListResourceBundle;
 
 /**
- * The "PowerPlayer" bundle for the test locale "xx": PurchaseJobsTest points the web-start
+ * The "PowerPlayer" bundle for the test locale "xx": PurchaseTest points the web-start
  * report location (webstartURL) at its own server on this machine,
  * named by the system property test.webstartURL.
  */

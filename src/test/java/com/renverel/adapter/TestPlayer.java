@@ -45,7 +45,7 @@ public final class TestPlayer {
 	 */
 	public static File jar(File file, Map<String, byte[]> entries, String... attributes) throws Exception {
 		if (file == null) {
-			file = File.createTempFile("jobs", ".jar");
+			file = File.createTempFile("midlet", ".jar");
 			file.deleteOnExit();
 		}
 		Manifest manifest = new Manifest();
@@ -74,7 +74,7 @@ public final class TestPlayer {
 	 * record stores suppressed, and these extra attributes (name, value...; they win).
 	 */
 	public static Controller start(IntConsumer exit, Class<? extends MIDlet> midlet, String name, String... attributes) throws Exception {
-		List<String> all = new ArrayList<>(List.of("MIDlet-1", "Jobs, , " + midlet.getName(), "MIDlet-Name", name,
+		List<String> all = new ArrayList<>(List.of("MIDlet-1", "Test, , " + midlet.getName(), "MIDlet-Name", name,
 			"MPP-Suppress-Record-Stores", "true"));
 		all.addAll(Arrays.asList(attributes));
 		return start(jar(null, Map.of(), all.toArray(new String[0])).getPath(), exit);

@@ -27,11 +27,11 @@ import org.junit.jupiter.api.Test;
 
 import com.renverel.adapter.TestPlayer.TestMIDlet;
 
-/** J5: Form screens and their items, through the adapters the Controller makes. */
-public class FormJobsTest {
+/** Form screens and their items, through the adapters the Controller makes. */
+public class FormTest {
 	/** Starts the player the way main does, on TestPlayer's MIDlet in a JAR of its own. */
 	static void startPlayer() throws Exception {
-		TestPlayer.start(code -> { throw new IllegalStateException("exit " + code); }, TestMIDlet.class, "FormJobs",
+		TestPlayer.start(code -> { throw new IllegalStateException("exit " + code); }, TestMIDlet.class, "Form",
 			"MIDlet-Vendor", "Test", "MIDlet-Version", "1.0");
 	}
 

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: what a MIDlet draws through DirectUtils.getDirectGraphics. */
-class DirectGraphicsJobsTest
+/** What a MIDlet draws through DirectUtils.getDirectGraphics. */
+class DirectGraphicsTest
 {
     static final int W = 0xFFFFFFFF;
 

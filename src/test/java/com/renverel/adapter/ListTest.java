@@ -20,11 +20,11 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J6: List screens, through ListAdapter and the keys the player sends it. */
-public class ListJobsTest {
+/** List screens, through ListAdapter and the keys the player sends it. */
+public class ListTest {
 	@BeforeAll
 	static void start() throws Exception {
-		FormJobsTest.startPlayer();
+		FormTest.startPlayer();
 	}
 
 	static ArrayList<String> fired = new ArrayList<>();

@@ -42,8 +42,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9: the example skin "candybar" around a MIDlet, as a user starts it (-Dmpp.skin.candybar=resource). */
-public class SkinJobsTest {
+/** The example skin "candybar" around a MIDlet, as a user starts it (-Dmpp.skin.candybar=resource). */
+public class SkinTest {
 	static final List<String> events = new CopyOnWriteArrayList<>();
 
 	public static class SkinMIDlet extends MIDlet {
@@ -69,7 +69,7 @@ public class SkinJobsTest {
 	static void setUp() throws Exception {
 		System.setProperty("mpp.skin.candybar", "resource");
 		TestPlayer.onExit(status -> events.add("exit " + status));
-		overlay = ImageIO.read(SkinJobsTest.class.getResource("/candybar/skin/overlay.png"));
+		overlay = ImageIO.read(SkinTest.class.getResource("/candybar/skin/overlay.png"));
 	}
 
 	@AfterAll
@@ -87,7 +87,7 @@ public class SkinJobsTest {
 
 	/** A JAD (and its manifest-only JAR) for SkinMIDlet with the skin as its face. */
 	static File jad(String name, String extra) throws Exception {
-		File dir = Files.createTempDirectory("skinjobs").toFile();
+		File dir = Files.createTempDirectory("skin").toFile();
 		TestPlayer.jar(new File(dir, name + ".jar"), Map.of(), "MIDlet-1", name + ", , " + SkinMIDlet.class.getName());
 		File jad = new File(dir, name + ".jad");
 		Files.writeString(jad.toPath(), "MIDlet-Name: " + name + "\nMIDlet-Vendor: Skin Vendor\nMIDlet-Version: 2.5\n"
@@ -274,10 +274,10 @@ public class SkinJobsTest {
 	@Test
 	void emptySkinValueAndShortFontAreSkipped() throws Exception {
 		// A skin on the class path whose skin.properties has an empty link, and a JAD font of two parts.
-		File dir = new File(new File(SkinJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "blank/skin");
+		File dir = new File(new File(SkinTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "blank/skin");
 		dir.mkdirs();
 		for (String png : new String[] { "skin.png", "overlay.png" })
-			Files.write(new File(dir, png).toPath(), SkinJobsTest.class.getResourceAsStream("/candybar/skin/" + png).readAllBytes());
+			Files.write(new File(dir, png).toPath(), SkinTest.class.getResourceAsStream("/candybar/skin/" + png).readAllBytes());
 		Files.writeString(new File(dir, "skin.properties").toPath(), "MPP-Skin-Hyperlink-1 =\n");
 		System.setProperty("mpp.skin.blank", "resource");
 		start("MPP-Phone-Face: blank\nMPP-Skin-Font: Serif, 14\n");

@@ -36,8 +36,8 @@ import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J4, J7, J8 and the faces of J9: the window around the screen. */
-public class WindowJobsTest {
+/** The window around the screen: keypad, command bar, title, ticker, sidebar and faces. */
+public class WindowTest {
 	static class TestCanvas extends Canvas {
 		final List<String> keys = new ArrayList<>();
 		protected void paint(Graphics g) {}
@@ -153,7 +153,7 @@ public class WindowJobsTest {
 		click(down);
 		assertEquals(1, list.getSelectedIndex());
 
-		FormJobsTest.Probe item = new FormJobsTest.Probe("P");
+		FormTest.Probe item = new FormTest.Probe("P");
 		show(new javax.microedition.lcdui.Form("F", new javax.microedition.lcdui.Item[] { item }));
 		Component itemAdapter = (Component) item._getAdapter();
 		edt(() -> { itemAdapter.requestFocus(); return null; });
@@ -170,7 +170,7 @@ public class WindowJobsTest {
 
 	@Test
 	void sidebarShowsTheMIDletAndEdgesMenuAndAboutWork() throws Exception {
-		File infoImage = File.createTempFile("windowjobs", ".png");
+		File infoImage = File.createTempFile("window", ".png");
 		infoImage.deleteOnExit();
 		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", infoImage);
 		start("MIDlet-Name", "Sidebar Test", "MIDlet-Vendor", "Vendor", "MIDlet-Version", "2.5",

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import com.nokia.mid.ui.FullCanvas;
 
-/** J3 (and FullCanvas of J14): keys and pointer on a Canvas, through the Controller's CanvasAdapter. */
-public class KeyJobsTest {
+/** Keys and pointer on a Canvas and a FullCanvas, through the Controller's CanvasAdapter. */
+public class KeyTest {
 	/** Records what the canvas hears. */
 	public static class Rec extends Canvas {
 		final List<String> log = new CopyOnWriteArrayList<>();
@@ -34,7 +34,7 @@ public class KeyJobsTest {
 
 	/** Starts the player the way main does, on TestPlayer's MIDlet in a JAR with these extra attributes. */
 	static Controller start(String... attributes) throws Exception {
-		Controller controller = TestPlayer.start(code -> {}, TestPlayer.TestMIDlet.class, "KeyJobs", attributes);
+		Controller controller = TestPlayer.start(code -> {}, TestPlayer.TestMIDlet.class, "Key", attributes);
 		started.add(controller);
 		return controller;
 	}

@@ -6,16 +6,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.media.MediaJobsTest;
+import javax.microedition.media.MediaTest;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: a Nokia Sound made from WAV bytes plays and tells its listener. */
-class SoundJobsTest {
+/** A Nokia Sound made from WAV bytes plays and tells its listener. */
+class SoundTest {
 
 	@Test
 	void wavSoundTellsPlayingThenStopped() throws Exception {
-		Sound sound = new Sound(MediaJobsTest.wav(60), Sound.FORMAT_WAV);
+		Sound sound = new Sound(MediaTest.wav(60), Sound.FORMAT_WAV);
 		BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
 		sound.setSoundListener((s, state) -> states.add(state));
 		sound.play(1);

@@ -18,8 +18,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J2: Canvas and GameCanvas painting through the Controller's adapters. */
-public class CanvasJobsTest {
+/** Canvas and GameCanvas painting through the Controller's adapters. */
+public class CanvasTest {
 	/** Paints a few shapes at known places; counts its paints and paints in its current colour. */
 	public static class Shapes extends Canvas {
 		final AtomicInteger paints = new AtomicInteger();
@@ -43,7 +43,7 @@ public class CanvasJobsTest {
 
 	@AfterEach
 	void close() throws Exception {
-		new KeyJobsTest().close();
+		new KeyTest().close();
 	}
 
 	/** The adapter as it shows on the screen. */
@@ -64,11 +64,11 @@ public class CanvasJobsTest {
 
 	@Test
 	void canvasPaintsAtScaleOneTwoAndAfterPixelDoubling() throws Exception {
-		KeyJobsTest.start("MPP-Width", "100", "MPP-Height", "80", "MPP-Scale", "2");
-		assertShapesAt(KeyJobsTest.show(new Shapes()), 2);
-		Controller controller = KeyJobsTest.start("MPP-Width", "100", "MPP-Height", "80");
+		KeyTest.start("MPP-Width", "100", "MPP-Height", "80", "MPP-Scale", "2");
+		assertShapesAt(KeyTest.show(new Shapes()), 2);
+		Controller controller = KeyTest.start("MPP-Width", "100", "MPP-Height", "80");
 		Shapes canvas = new Shapes();
-		CanvasAdapter adapter = KeyJobsTest.show(canvas);
+		CanvasAdapter adapter = KeyTest.show(canvas);
 		assertShapesAt(adapter, 1);
 		SwingUtilities.invokeAndWait(() -> controller.pixelDoublingSelector.doClick());
 		assertEquals(100, canvas.getWidth());
@@ -78,9 +78,9 @@ public class CanvasJobsTest {
 	@Test
 	void serviceRepaintsPaintsBeforeReturningUnlessSuppressed() throws Exception {
 		for (String suppressed : new String[] { "false", "true" }) {
-			KeyJobsTest.start("MPP-Suppress-Service-Repaints", suppressed);
+			KeyTest.start("MPP-Suppress-Service-Repaints", suppressed);
 			Shapes canvas = new Shapes();
-			CanvasAdapter adapter = KeyJobsTest.show(canvas);
+			CanvasAdapter adapter = KeyTest.show(canvas);
 			int before = canvas.paints.get();
 			// The event thread is kept busy for a while: 0.3 s, or until released (at most 2 s).
 			CountDownLatch release = new CountDownLatch(1);
@@ -106,9 +106,9 @@ public class CanvasJobsTest {
 
 	@Test
 	void gameCanvasFlushShowsFrameAndKeyStatesReportHeldKeys() throws Exception {
-		Controller controller = KeyJobsTest.start("MPP-Width", "60", "MPP-Height", "60");
+		Controller controller = KeyTest.start("MPP-Width", "60", "MPP-Height", "60");
 		Game game = new Game();
-		CanvasAdapter adapter = KeyJobsTest.show(game);
+		CanvasAdapter adapter = KeyTest.show(game);
 		Robot robot = new Robot();
 		robot.waitForIdle();
 		for (int rgb : new int[] { 0x0000FF, 0xFF0000 }) {
@@ -118,24 +118,24 @@ public class CanvasJobsTest {
 		}
 		assertSame(controller.getImageBuffer(), ((GameCanvasAdapter) adapter)._getBackingBuffer());
 
-		KeyJobsTest.key(adapter, KeyEvent.KEY_PRESSED, KeyEvent.VK_UP);
+		KeyTest.key(adapter, KeyEvent.KEY_PRESSED, KeyEvent.VK_UP);
 		assertEquals(GameCanvas.UP_PRESSED, game.getKeyStates());
 		assertEquals(GameCanvas.UP_PRESSED, game.getKeyStates(), "still held");
-		KeyJobsTest.key(adapter, KeyEvent.KEY_RELEASED, KeyEvent.VK_UP);
-		KeyJobsTest.key(adapter, KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT);
-		KeyJobsTest.key(adapter, KeyEvent.KEY_RELEASED, KeyEvent.VK_LEFT);
+		KeyTest.key(adapter, KeyEvent.KEY_RELEASED, KeyEvent.VK_UP);
+		KeyTest.key(adapter, KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT);
+		KeyTest.key(adapter, KeyEvent.KEY_RELEASED, KeyEvent.VK_LEFT);
 		assertEquals(GameCanvas.LEFT_PRESSED, game.getKeyStates(), "pressed since the last call");
 		assertEquals(0, game.getKeyStates());
-		KeyJobsTest.key(adapter, KeyEvent.KEY_PRESSED, KeyEvent.VK_NUMPAD0);
+		KeyTest.key(adapter, KeyEvent.KEY_PRESSED, KeyEvent.VK_NUMPAD0);
 		assertEquals(java.util.List.of(Canvas.KEY_NUM0), game.keys, "game keys suppressed, others delivered");
 	}
 
 	@Test
 	void frameCapAndLagLimitHowOftenTheScreenIsRedrawn() throws Exception {
 		for (String[] setting : new String[][] { { "MPP-FPS-Cap", "5" }, { "MPP-FPS-Lag", "200" } }) {
-			KeyJobsTest.start(setting);
+			KeyTest.start(setting);
 			Game game = new Game();
-			KeyJobsTest.show(game);
+			KeyTest.show(game);
 			game.frame(0);
 			long start = System.currentTimeMillis();
 			game.frame(0);

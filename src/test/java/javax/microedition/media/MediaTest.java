@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 
 import com.nokia.mid.sound.Sound;
 
-/** J13 through the MIDP media API (needs an audio line: the ALSA null sink where no card is). */
-public class MediaJobsTest {
+/** Sound through the MIDP media API (needs an audio line: the ALSA null sink where no card is). */
+public class MediaTest {
 
 	/** A WAV of a 8 kHz 16-bit mono sine lasting ms milliseconds. */
 	public static byte[] wav(int ms) throws Exception {

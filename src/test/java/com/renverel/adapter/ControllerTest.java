@@ -17,8 +17,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J1: the start on a JAD or a JAR, bad input, and the quit. */
-public class ControllerJobsTest {
+/** The start on a JAD or a JAR, bad input, and the quit. */
+public class ControllerTest {
 	static final List<String> calls = new ArrayList<>();
 	static final List<Integer> exits = new ArrayList<>();
 
@@ -72,10 +72,10 @@ public class ControllerJobsTest {
 
 	@Test
 	void startsOnJarAndClosingTheWindowDestroysSavesAndExitsZero() throws Exception {
-		controller = start(jar("MIDlet-1", "Test, , " + TestMIDlet.class.getName(), "MIDlet-Name", "ControllerJobs",
+		controller = start(jar("MIDlet-1", "Test, , " + TestMIDlet.class.getName(), "MIDlet-Name", "Controller",
 			"MPP-Suppress-Record-Stores", "true").getPath());
 		assertEquals(List.of("constructed with delegate", "startApp"), calls);
-		controller.getPreferences().put("controllerjobs-key", "kept");
+		controller.getPreferences().put("controller-key", "kept");
 
 		SwingUtilities.invokeAndWait(() -> controller.getWindow().dispatchEvent(
 			new WindowEvent(controller.getWindow(), WindowEvent.WINDOW_CLOSING)));
@@ -83,7 +83,7 @@ public class ControllerJobsTest {
 		assertEquals("destroyApp true", calls.get(calls.size() - 1));
 		assertEquals(List.of(0), exits);
 		assertFalse(controller.getWindow().isDisplayable());
-		assertEquals("kept", DatabaseAdapter.readPreferences("ControllerJobs").get("controllerjobs-key"));
+		assertEquals("kept", DatabaseAdapter.readPreferences("Controller").get("controller-key"));
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class ControllerJobsTest {
 
 	@Test
 	void badInputEndsWithAMessageAndStatusOne() throws Exception {
-		File noMIDlet1 = File.createTempFile("controllerjobs", ".jad");
+		File noMIDlet1 = File.createTempFile("controller", ".jad");
 		noMIDlet1.deleteOnExit();
 		File jar = jar("MIDlet-Name", "NoMIDlet");
 		Files.writeString(noMIDlet1.toPath(), "MIDlet-Jar-URL: " + jar.getName() + "\n");

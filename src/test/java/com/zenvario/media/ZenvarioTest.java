@@ -11,7 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.media.MediaJobsTest;
+import javax.microedition.media.MediaTest;
 import javax.microedition.midlet.MIDlet;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -20,8 +20,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: the Zenvario Player plays Clips and DualTones through the MIDP media API. */
-class ZenvarioJobsTest {
+/** The Zenvario Player plays Clips and DualTones through the MIDP media API. */
+class ZenvarioTest {
 	static final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
 	static {
 		Player.addPlayerListener((event, sound) -> events.add(new Object[] { event, sound }));
@@ -42,12 +42,12 @@ class ZenvarioJobsTest {
 
 	@Test
 	void clipFromBytesPlaysPausesResumesAndStops() throws Exception {
-		Clip clip = new Clip(MediaJobsTest.wav(60), "audio/x-wav", 1, 0);
+		Clip clip = new Clip(MediaTest.wav(60), "audio/x-wav", 1, 0);
 		Player.play(clip, 1);
 		expect("started", clip);
 		expect("endOfMedia", clip);
 
-		Clip longer = new Clip(MediaJobsTest.wav(2000), "audio/x-wav", 1, 0);
+		Clip longer = new Clip(MediaTest.wav(2000), "audio/x-wav", 1, 0);
 		Player.play(longer, 1);
 		expect("started", longer);
 		Player.pause();
@@ -63,7 +63,7 @@ class ZenvarioJobsTest {
 	@Test
 	void clipFromResourceUriPlays(@TempDir Path dir) throws Exception {
 		Files.createDirectories(dir.resolve("snd"));
-		Files.write(dir.resolve("snd/beep.wav"), MediaJobsTest.wav(40));
+		Files.write(dir.resolve("snd/beep.wav"), MediaTest.wav(40));
 		Thread thread = Thread.currentThread();
 		ClassLoader loader = thread.getContextClassLoader();
 		Object delegate = MIDlet._delegate;
@@ -101,8 +101,8 @@ class ZenvarioJobsTest {
 
 	@Test
 	void higherPriorityPausesBackgroundClipWhichResumesAfter() throws Exception {
-		Clip background = new Clip(MediaJobsTest.wav(300), "audio/x-wav", 1, 0);
-		Clip alert = new Clip(MediaJobsTest.wav(40), "audio/x-wav", 2, 0);
+		Clip background = new Clip(MediaTest.wav(300), "audio/x-wav", 1, 0);
+		Clip alert = new Clip(MediaTest.wav(40), "audio/x-wav", 2, 0);
 		Player.playBackground(background, 1);
 		expect("started", background);
 		Player.play(alert, 1);

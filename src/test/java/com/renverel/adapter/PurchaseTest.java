@@ -1,6 +1,6 @@
 package com.renverel.adapter;
 
-import static com.renverel.adapter.DemoJobsTest.start;
+import static com.renverel.adapter.DemoTest.start;
 import static com.renverel.adapter.TestPlayer.edt;
 import static com.renverel.adapter.TestPlayer.find;
 import static com.renverel.adapter.TestPlayer.waitFor;
@@ -19,12 +19,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.renverel.adapter.DemoJobsTest.DemoMIDlet;
+import com.renverel.adapter.DemoTest.DemoMIDlet;
 import com.sun.net.httpserver.HttpServer;
 
-/** J11 and J15: buying in web-start mode with the catalog on, and web-start usage reports. */
-public class PurchaseJobsTest {
-	private final DemoJobsTest demo = new DemoJobsTest();
+/** Buying in web-start mode with the catalog on, and web-start usage reports. */
+public class PurchaseTest {
+	private final DemoTest demo = new DemoTest();
 
 	@BeforeEach
 	void reset() {

@@ -17,8 +17,8 @@ import com.renverel.adapter.TestPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: what a Canvas paints through Graphics lands on the right pixels. */
-class GraphicsJobsTest
+/** What a Canvas paints through Graphics lands on the right pixels. */
+class GraphicsTest
 {
     static final int W = 0xFFFFFFFF, K = 0xFF000000;
 
@@ -228,7 +228,7 @@ class GraphicsJobsTest
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write((BufferedImage) Image.createRGBImage(SRC, 3, 2, false)._getAWTImage(), "png", png);
         File jar = TestPlayer.jar(new File(dir, "gfx.jar"), Map.of("GfxMIDlet.class", Files.readAllBytes(new File(dir, "GfxMIDlet.class").toPath()),
-                "img/pic.png", png.toByteArray()), "MIDlet-1", "Gfx, , GfxMIDlet", "MIDlet-Name", "GfxJobs",
+                "img/pic.png", png.toByteArray()), "MIDlet-1", "Gfx, , GfxMIDlet", "MIDlet-Name", "Gfx",
                 "MPP-Font-Monospace", "Serif", "MPP-Suppress-Record-Stores", "true");
         Controller.main(new String[] {jar.getPath()});
         assertEquals("GfxMIDlet", MIDlet._delegate.getMIDletClass().getName());

@@ -16,12 +16,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: record stores survive quitting and starting the player again, through the Controller and
+ * Record stores survive quitting and starting the player again, through the Controller and
  * DatabaseAdapter (Java Preferences), unless MPP-Suppress-Record-Stores is true.
- * The player's preferences across runs are tried by DemoJobsTest (the demo counters).
+ * The player's preferences across runs are tried by DemoTest (the demo counters).
  */
-public class RecordStoreJobsTest {
-	private final String name = "RecordStoreJobs-" + System.nanoTime();
+public class RecordStoreTest {
+	private final String name = "RecordStore-" + System.nanoTime();
 
 	@BeforeEach
 	void clear() {

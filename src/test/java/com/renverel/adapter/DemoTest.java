@@ -22,8 +22,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J10: demo limits (uses, duration, tokens) and the demo-over screen, through the real start path. */
-public class DemoJobsTest {
+/** Demo limits (uses, duration, tokens) and the demo-over screen, through the real start path. */
+public class DemoTest {
 	/** A MIDlet showing a red canvas; counts its lifecycle calls. */
 	public static class DemoMIDlet extends MIDlet {
 		static final AtomicInteger starts = new AtomicInteger(), pauses = new AtomicInteger(), destroys = new AtomicInteger();
@@ -44,7 +44,7 @@ public class DemoJobsTest {
 
 	@BeforeEach
 	void reset() {
-		name = "DemoJobs-" + System.nanoTime();
+		name = "Demo-" + System.nanoTime();
 		DemoMIDlet.starts.set(0);
 		DemoMIDlet.pauses.set(0);
 		DemoMIDlet.destroys.set(0);
